@@ -1,0 +1,16 @@
+package dk.ralvotra.babyapp;
+
+import com.google.android.gms.maps.model.Marker;
+
+/**
+ * One map location record; currentMarker links it to the marker drawn for it.
+ */
+public class LocationObject {
+	public String locationId, locationName, locationDescription, locationTimestamp;
+    public int locationStatus, locationCategoryId;
+    public double locationLat, locationLong;
+  
+    //variable for holding the currently selected marker on the map
+    Marker currentMarker;
+
+}
