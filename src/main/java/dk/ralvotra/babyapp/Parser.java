@@ -1,9 +1,9 @@
 package dk.ralvotra.babyapp;
 
 /**
- * Implementations build a Route from input they already hold; parse takes no arguments.
+ * Implementations build a Road from input they already hold; parse takes no arguments.
  */
 public interface Parser {
 
-	Route parse();
+	Road parse();
 }
