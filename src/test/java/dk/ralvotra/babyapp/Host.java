@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowStatFs;
 /** The host's part of a device under Robolectric: data folder, SD card, wifi, tabs, threads, stub server. */
 public final class Host {
 	static final String SDCARD = "/sdcard";
+	static final String DB = "/data/data/dk.ralvotra.babyapp/databases/BabyAppDB";
 	static Process server;
 
 	private Host() {}
@@ -37,7 +38,7 @@ public final class Host {
 	/** Data folder, mounted SD card with free space at /sdcard (and /mnt/sdcard), wifi connected. */
 	public static void device(boolean sdCard, boolean wifi) throws Exception {
 		new File("/data/data/dk.ralvotra.babyapp/databases").mkdirs();
-		new File("/data/data/dk.ralvotra.babyapp/databases/BabyAppDB").delete();
+		new File(DB).delete();
 		deleteTree(new File(SDCARD));
 		new File(SDCARD).mkdirs();
 		Path mnt = Paths.get("/mnt/sdcard");
@@ -114,16 +115,57 @@ public final class Host {
 		settle(null, 60000);
 	}
 
-	/** Waits for the next activity the app starts and builds it, as Android would. */
-	public static <T extends Activity> T next(Class<T> type) throws InterruptedException {
+	/** Waits for the next activity the app starts. */
+	public static Intent nextIntent() throws InterruptedException {
 		Intent[] found = new Intent[1];
 		settle(() -> (found[0] = shadowOf(app()).getNextStartedActivity()) != null, 60000);
-		if (!found[0].getComponent().getClassName().equals(type.getName())) {
-			throw new AssertionError("started " + found[0].getComponent().getClassName());
+		return found[0];
+	}
+
+	/** Waits for the next activity the app starts and builds it, as Android would. */
+	public static <T extends Activity> T next(Class<T> type) throws InterruptedException {
+		Intent intent = nextIntent();
+		if (!intent.getComponent().getClassName().equals(type.getName())) {
+			throw new AssertionError("started " + intent.getComponent().getClassName());
 		}
-		T activity = Robolectric.buildActivity(type, found[0]).setup().get();
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		settle();
 		return activity;
+	}
+
+	/** Starts the app from its launcher and returns the screen after the splash. */
+	public static BabyAppActivity start() throws InterruptedException {
+		Robolectric.buildActivity(SplashScreen.class).setup();
+		return next(BabyAppActivity.class);
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((android.widget.EditText) a.findViewById(id)).setText(text);
+	}
+
+	public static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	/** A new user signs up from the start screen; returns the screen the sync opens (welcome). */
+	public static BabyAppActivity signUp(String mail, String pass) throws InterruptedException {
+		BabyAppActivity start = start();
+		click(start, R.id.btnNewUser);
+		type(start, R.id.txtEmail, mail);
+		type(start, R.id.txtPassword, pass);
+		type(start, R.id.txtRePassword, pass);
+		click(start, R.id.btnSignUp);
+		return next(BabyAppActivity.class);
+	}
+
+	/** A user signs in from the start screen; returns the intent the sync starts (MainActivity). */
+	public static Intent signIn(String mail, String pass) throws InterruptedException {
+		BabyAppActivity start = start();
+		click(start, R.id.btnExistingUser);
+		type(start, R.id.txtEmail, mail);
+		type(start, R.id.txtPassword, pass);
+		click(start, R.id.btnSignIn);
+		return nextIntent();
 	}
 
 	/** Builds the selected tab's activity with the tab activity as its parent, as LocalActivityManager does. */

@@ -24,7 +24,7 @@ public class StartTest {
 		assertEquals("1", Host.app().getSharedPreferences("customPreferences", 0).getString("unzipNotFailed", ""));
 		assertNotNull(start.findViewById(R.id.btnNewUser));
 		assertNotNull(((android.widget.ImageView) start.findViewById(R.id.imgBaby)).getDrawable());
-		SQLiteDatabase db = SQLiteDatabase.openDatabase("/data/data/dk.ralvotra.babyapp/databases/BabyAppDB", null, SQLiteDatabase.OPEN_READONLY);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(Host.DB, null, SQLiteDatabase.OPEN_READONLY);
 		assertEquals(0, db.rawQuery("SELECT * FROM Children", null).getCount());
 		db.close();
 		for (String folder : new String[] {"Articles", "MoreArticles", "Locations"}) {
