@@ -168,6 +168,25 @@ public final class Host {
 		return nextIntent();
 	}
 
+	/** A signed-up user with synced content and one child, stored and made active as the app does; returns its id. */
+	public static int userWithChild(String mail, String name, int gender, String dob) throws Exception {
+		signUp(mail, "hemmelig");
+		DataBaseHelper db = new DataBaseHelper(app());
+		db.openDataBase();
+		db.insertIntoChildren(1, "", name, gender, dob, 3500.0, 52.0, 2);
+		int id = new Utilities().getLastIntegerRecordFromCursor(db.selectChildIdByName(name), 0);
+		db.close();
+		app().getSharedPreferences("customPreferences", 0).edit().putString("active_child", String.valueOf(id)).commit();
+		return id;
+	}
+
+	/** Opens the tabs (MainActivity) with the given intent's extras and builds the selected tab. */
+	public static Activity main(Intent intent) throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		settle();
+		return tab(main);
+	}
+
 	/** Builds the selected tab's activity with the tab activity as its parent, as LocalActivityManager does. */
 	public static Activity tab(MainActivity main) throws Exception {
 		TabHost host = main.getTabHost();
