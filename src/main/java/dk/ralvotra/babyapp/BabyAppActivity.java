@@ -738,6 +738,7 @@ public class BabyAppActivity extends Activity {
 				
 				if(path_pic.compareTo("")!=0)
 					this.utilities.copyFile(newPath , this.sdcard +"/"+Utilities.GetAppFolder()+"/Children/"+ id.toString() +".jpg");
+				this.utilities.deleteTemporaryCameraImageIfExists(path_pic);
 				
 				//Ask the user if he want to close this activity or no
 			    final CharSequence[] items = {this.getString(R.string.saveAndClose), this.getString(R.string.saveAndAddAnother)};
@@ -1024,10 +1025,6 @@ public class BabyAppActivity extends Activity {
        
        Bitmap bitmap = this.utilities.decodeFile(path, 60);
        imgPicHolder.setImageBitmap(bitmap);
-       
-       if (requestCode == PICK_FROM_CAMERA) {
-       	this.utilities.deleteTemporaryCameraImageIfExists(path);
-       }        
    }
    
     public String getRealPathFromURI(Uri contentUri) {
