@@ -126,7 +126,7 @@ public class ChildTest {
 		String id = Host.app().getSharedPreferences("customPreferences", 0).getString("active_child", "0");
 		assertEquals(id + "|Emil|1|2014/01/02 10:05|3400|50|4|",
 				row("SELECT id, name, gender, dob, weight, length, colod FROM Children"));
-		assertEquals(id + "|2014/01/02|Emil blev født 2. januar 2014 kl.. Han er en sund dreng og alle er glade.|",
+		assertEquals(id + "|2014/01/02|Emil blev født 2. januar 2014 på en dejlig dag. Han er en sund dreng og alle er glade.|",
 				row("SELECT child, date, text FROM Diary"));
 		assertTrue(Host.sd("Children/" + id + ".jpg").length() > 0);
 		assertFalse(new java.io.File(out.getPath()).exists());
