@@ -520,7 +520,7 @@ public class FormsActivity extends Activity {
 	
 	public void sendDiary(){
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		EditText txtMail = (EditText)findViewById(R.id.txtMail);
 		String child_name = "";
 		if(!utilities.isFieldEmpty(txtMail)){
@@ -707,14 +707,14 @@ public class FormsActivity extends Activity {
 				builder.setTitle(getString(R.string.warning));
 				builder.setMessage(getString(R.string.emailNotValid));
 				builder.setPositiveButton(getString(R.string.btnOK), null);
-				builder.show();
+				runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });
 			}
 						
 		} else {
 			builder.setTitle(getString(R.string.warning));
 			builder.setMessage(getString(R.string.mustEnterEmail));
 			builder.setPositiveButton(getString(R.string.btnOK), null);
-			builder.show();
+			runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });
 		}
 		
 	}
