@@ -186,7 +186,7 @@ public class FormsActivity extends Activity {
 			utilities.populateSpinnerLegth(spinnerLength, this);
 		}
 		if(layout.compareTo("child") == 0){
-			setContentView(R.layout.add_child);
+			setContentView(R.layout.edit_child);
 			
 			populateEditChild();
 		}
@@ -1707,6 +1707,7 @@ public class FormsActivity extends Activity {
 		SharedPreferences pref = getSharedPreferences("customPreferences", 0);
 		String active_child = pref.getString("active_child", "0");
 		Integer child_id = Integer.parseInt(active_child);
+		child_id_for_edit = child_id;
 		
 		Cursor child = database.selectChildById(child_id);
 		if (child != null) if (child.moveToFirst()) do
@@ -1870,8 +1871,7 @@ public class FormsActivity extends Activity {
 	public void deleteChild(){
 				
 		SharedPreferences pref = getSharedPreferences("customPreferences", 0);
-		String active_child = pref.getString("active_child", "0");
-		Integer id = Integer.parseInt(active_child);
+		Integer id = child_id_for_edit;
 		database.deleteChild(id);
 		Cursor childs = database.selectFromChildren();
 		Integer last_child_id = utilities.getLastIntegerRecordFromCursor(childs, 2);

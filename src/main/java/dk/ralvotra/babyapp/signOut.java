@@ -178,22 +178,21 @@ public class signOut extends AsyncTask<String, Integer, String> {
 		if (new_children != null && new_children.moveToFirst())
 			do {
 
-				// birthPlace, domenstruation, doDelivery, status, timestamp,
-				// id, name, gender, dob, weight, length, colod
+				// status, timestamp, id, name, gender, dob, weight, length, colod
 
-				String birthplace = new_children.getString(0);
-				String domenstruation = new_children.getString(1);
-				String dodelivery = new_children.getString(2);
-				Integer status = new_children.getInt(3);
-				String timestamp = new_children.getString(4);
-				Integer id = new_children.getInt(5);
-				String name = new_children.getString(6);
-				Integer gender = new_children.getInt(7);
-				String dob = new_children.getString(8);
+				String birthplace = "";
+				String domenstruation = "";
+				String dodelivery = "";
+				Integer status = new_children.getInt(0);
+				String timestamp = new_children.getString(1);
+				Integer id = new_children.getInt(2);
+				String name = new_children.getString(3);
+				Integer gender = new_children.getInt(4);
+				String dob = new_children.getString(5);
 				dob += " 00:00:00";
-				Double weight = new_children.getDouble(9);
-				Double length = new_children.getDouble(10);
-				Integer colod = new_children.getInt(11);
+				Double weight = new_children.getDouble(6);
+				Double length = new_children.getDouble(7);
+				Integer colod = new_children.getInt(8);
 
 				if (!dob.contains("/")) {
 					if (dodelivery.contains("/")) {
