@@ -632,8 +632,8 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 		{
 			if (number_of_subsections_in_slideshow != 0)
 			{
-				if (populate_next_slide == 2) populate_next_slide = 3;
 				populateRandomSubSection();
+				if (populate_next_slide == 2) populate_next_slide = 3;
 			}	
 			else 
 			{

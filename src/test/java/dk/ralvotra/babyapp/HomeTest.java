@@ -1,0 +1,188 @@
+package dk.ralvotra.babyapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.VideoView;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Host.startServer();
+		Host.device(true, true);
+		String dob = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(new Date(System.currentTimeMillis() - 10 * 86400000L));
+		Host.userWithChild("emma@example.dk", "Emil", 1, dob);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Host.stopServer();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String html(Activity a, int id) {
+		View v = a.findViewById(id);
+		return shadowOf((WebView) (v instanceof WebView ? v : ((ViewGroup) v).getChildAt(0))).getLastLoadDataWithBaseURL().data;
+	}
+
+	static boolean link(Activity a, int id, String url) {
+		WebView view = a.findViewById(id);
+		return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+	}
+
+	static void fling(Activity a, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 200, 0));
+	}
+
+	@Test
+	public void homeShowsSlideshowRemindersAndCategoriesAndSwipes() throws Exception {
+		DataBaseHelper db = new DataBaseHelper(Host.app());
+		db.openDataBase();
+		db.insertIntoChildren(1, "", "Ida", 2, "2013/06/01 08:00", 3000.0, 50.0, 4);
+		db.close();
+		Activity home = Host.main(new Intent());
+		assertTrue(home instanceof ArticlesActivity);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.laySlideShow1).getVisibility());
+		int[] labels = {R.id.lblSlideShowMain1, R.id.lblSlideShowMain2, R.id.lblSlideShowMain3, R.id.lblSlideShowMain4, R.id.lblSlideShowMain5, R.id.lblSlideShowMain6};
+		String slides = "";
+		for (int id : labels) {
+			assertTrue(slides, text(home, id).length() > 0);
+			slides += text(home, id) + "|";
+		}
+		assertTrue(slides, slides.contains("Emil|") && slides.contains("Sovestilling|"));
+		fling(home, 300, 50);
+		assertEquals("2", text(home, R.id.lblCurrSlide));
+		assertEquals(View.VISIBLE, home.findViewById(R.id.laySlideShow2).getVisibility());
+		assertEquals(View.GONE, home.findViewById(R.id.laySlideShow1).getVisibility());
+		fling(home, 50, 300);
+		assertEquals("1", text(home, R.id.lblCurrSlide));
+
+		LinearLayout reminders = home.findViewById(R.id.layTabReminder);
+		assertEquals(1, reminders.getChildCount());
+		assertEquals("Læs om din nyfødtes søvn", ((TextView) reminders.getChildAt(0)).getText().toString());
+		reminders.getChildAt(0).performClick();
+		Intent open = Host.nextIntent();
+		assertEquals("articles", open.getStringExtra("tab"));
+		assertEquals(1, open.getIntExtra("article_id", 0));
+
+		assertEquals(null, home.findViewById(5004));
+		ViewGroup tile = home.findViewById(5002);
+		assertEquals("Mad og amning", ((TextView) tile.getChildAt(2)).getText().toString());
+		assertNotNull(((ImageView) tile.getChildAt(0)).getDrawable());
+		tile.performClick();
+		Intent category = Host.nextIntent();
+		assertEquals(2, category.getIntExtra("category_id", 0));
+		assertEquals("Mad og amning", category.getStringExtra("category_name"));
+		Spinner picker = (Spinner) ((ViewGroup) home.findViewById(R.id.layTopControls)).getChildAt(0);
+		assertEquals("Emil", picker.getSelectedItem());
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		picker.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+		assertEquals("2", Host.app().getSharedPreferences("customPreferences", 0).getString("active_child", ""));
+		assertEquals(R.drawable.topbar_red, shadowOf(home.findViewById(R.id.layTopBar).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.tabbar_red, shadowOf(home.getParent().findViewById(R.id.layTabBar).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void categoryPageExpandsSubcategoryAndOpensArticleWithSubsections() throws Exception {
+		Activity page = Host.main(new Intent().putExtra("tab", "articles").putExtra("category_id", 3).putExtra("category_name", "Sundhed"));
+		assertEquals("Sundhed", text(page, R.id.lblHome));
+		assertEquals(View.GONE, page.findViewById(R.id.layReminder).getVisibility());
+		View hidden = page.findViewById(1);
+		assertEquals(View.GONE, hidden.getVisibility());
+		((View) page.findViewById(101).getParent()).performClick();
+		assertEquals(View.VISIBLE, hidden.getVisibility());
+		View row = ((ViewGroup) ((ViewGroup) ((ViewGroup) hidden).getChildAt(0)).getChildAt(0)).getChildAt(0);
+		row.performClick();
+		Host.settle();
+		assertEquals("Børnevaccinationsprogrammet", text(page, R.id.lblJustImageMain));
+		assertTrue(html(page, 500).contains("gratis vaccinationer"));
+		assertEquals(View.GONE, page.findViewById(2).getVisibility());
+		page.findViewById(503).performClick();
+		assertEquals(View.VISIBLE, page.findViewById(2).getVisibility());
+		assertTrue(html(page, 2).contains("Anden vaccination"));
+		View back = ((ViewGroup) page.findViewById(R.id.layTopControls)).getChildAt(0);
+		back.performClick();
+		assertEquals(View.GONE, page.findViewById(2).getVisibility());
+		back.performClick();
+		Intent up = Host.nextIntent();
+		assertEquals(3, up.getIntExtra("category_id", 0));
+		assertEquals(5, up.getIntExtra("article_id", 0));
+	}
+
+	@Test
+	public void articleLinksOpenArticlesSubsectionsAndVideo() throws Exception {
+		Activity article = Host.main(new Intent().putExtra("tab", "articles").putExtra("article_id", 3));
+		assertEquals("Amning de første uger", text(article, R.id.lblJustImageMain));
+		assertTrue(html(article, 500).contains("8-12 gange"));
+		Host.settle(() -> text(article, R.id.lblHome).equals("Amning de første uger"), 5000);
+		assertTrue(html(article, 1).contains("Når han åbner"));
+		assertEquals(View.GONE, article.findViewById(1).getVisibility());
+
+		String video = "http://www.videos.example/video/ammestillinger.mp4";
+		assertTrue(html(article, 500).contains("href=\"" + video));
+		assertTrue(link(article, 500, video));
+		StandAloneActivity player = Host.next(StandAloneActivity.class);
+		VideoView view = player.findViewById(R.id.viewVideo);
+		assertEquals(video, shadowOf(view).getVideoPath());
+		shadowOf(view).getOnCompletionListener().onCompletion(null);
+		assertTrue(player.isFinishing());
+
+		link(article, 500, "http://www.babyapp.example/artikel/1:Om%20natten");
+		assertEquals("Nyfødtes søvn", text(article, R.id.lblJustImageMain));
+		assertEquals(View.VISIBLE, article.findViewById(2).getVisibility());
+		assertNotNull(article.findViewById(10000));
+		((ViewGroup) article.findViewById(R.id.layTopControls)).getChildAt(0).performClick();
+		assertEquals(3, Host.nextIntent().getIntExtra("article_id", 0));
+	}
+
+	@Test
+	public void tabBarSwitchesTabsAndTabExtraSelectsOne() throws Exception {
+		MainActivity main = (MainActivity) Host.main(new Intent()).getParent();
+		RadioGroup bar = main.findViewById(R.id.layTabBar);
+		assertEquals(R.drawable.tabbar_orange, shadowOf(bar.getBackground()).getCreatedFromResId());
+		Host.click(main, R.id.second);
+		assertEquals(1, main.getTabHost().getCurrentTab());
+		assertEquals(DiaryActivity.class.getName(), shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent().getComponent().getClassName());
+		String[] tabs = {"articles", "diary", "single_diary", "locations", "more"};
+		int[] index = {0, 1, 1, 2, 4};
+		for (int i = 0; i < tabs.length; i++) {
+			MainActivity m = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("tab", tabs[i])).setup().get();
+			assertEquals(tabs[i], index[i], m.getTabHost().getCurrentTab());
+		}
+	}
+}
