@@ -36,10 +36,11 @@ public class PrintTest {
 		Host.stopServer();
 	}
 
-	/** Opens the print form as DiaryActivity's print button does. */
-	static FormsActivity print() {
-		Intent intent = new Intent(Host.app(), FormsActivity.class).putExtra("layout", "print");
-		return Robolectric.buildActivity(FormsActivity.class, intent).setup().get();
+	/** Opens the print form with the diary tab's print button (second in its top controls). */
+	static FormsActivity print() throws Exception {
+		android.app.Activity diary = Host.main(new Intent().putExtra("tab", "diary"));
+		((android.view.ViewGroup) diary.findViewById(R.id.layTopControls)).getChildAt(1).performClick();
+		return Host.next(FormsActivity.class);
 	}
 
 	static String warning() {
