@@ -19,14 +19,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 import java.io.FileOutputStream;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,18 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChildTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.startServer();
-		Host.device(true, true);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.stopServer();
-	}
+public class ChildTest extends WithStubServer {
 
 	static String row(String sql) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(Host.DB, null, SQLiteDatabase.OPEN_READONLY);
@@ -58,14 +43,6 @@ public class ChildTest {
 		c.close();
 		db.close();
 		return s.toString();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String message() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	static void pickDate(Activity a, int y, int m, int d) {
@@ -104,7 +81,7 @@ public class ChildTest {
 		t.updateTime(10, 5);
 		t.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		weight(a, "3400");
-		assertEquals("3400g", text(a, R.id.btnWeight));
+		assertEquals("3400g", Host.text(a, R.id.btnWeight));
 
 		Host.click(a, R.id.imgPicHolder);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -115,7 +92,7 @@ public class ChildTest {
 			Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
 		}
 		shadowOf(a).receiveResult(cam.intent, Activity.RESULT_OK, new Intent());
-		assertEquals(out.getPath(), text(a, R.id.txtPath));
+		assertEquals(out.getPath(), Host.text(a, R.id.txtPath));
 		assertNotNull(((ImageView) a.findViewById(R.id.imgPicHolder)).getDrawable());
 
 		AlertDialog confirm = save(a);
@@ -123,7 +100,7 @@ public class ChildTest {
 		shadowOf(confirm).clickOnItem(0);
 		assertEquals(MainActivity.class.getName(), Host.nextIntent().getComponent().getClassName());
 		Host.settle();
-		String id = Host.app().getSharedPreferences("customPreferences", 0).getString("active_child", "0");
+		String id = Host.prefs().getString("active_child", "0");
 		assertEquals(id + "|Emil|1|2014/01/02 10:05|3400|50|4|",
 				row("SELECT id, name, gender, dob, weight, length, colod FROM Children"));
 		assertEquals(id + "|2014/01/02|Emil blev født 2. januar 2014 på en dejlig dag. Han er en sund dreng og alle er glade.|",
@@ -137,16 +114,16 @@ public class ChildTest {
 		BabyAppActivity a = Host.signUp("ole@example.dk", "hemmelig");
 		a.openBornLayout(null);
 		weight(a, "");
-		assertEquals(a.getString(R.string.enterSomeValue), message());
+		assertEquals(a.getString(R.string.enterSomeValue), Host.dialogMessage());
 		weight(a, "7000");
-		assertEquals(a.getString(R.string.valueMustBeInRange), message());
-		assertEquals(a.getString(R.string.btnDefaultWeight), text(a, R.id.btnWeight));
+		assertEquals(a.getString(R.string.valueMustBeInRange), Host.dialogMessage());
+		assertEquals(a.getString(R.string.btnDefaultWeight), Host.text(a, R.id.btnWeight));
 		assertEquals(a.getString(R.string.childNameRequired), shadowOf(save(a)).getMessage().toString());
 		assertEquals("", row("SELECT * FROM Children"));
 
 		Host.type(a, R.id.txtName, "Ida");
 		shadowOf(save(a)).clickOnItem(1);
-		assertEquals("", text(a, R.id.txtName));
+		assertEquals("", Host.text(a, R.id.txtName));
 		assertEquals(7, ((Spinner) a.findViewById(R.id.lstColorDialog)).getCount());
 		Host.settle();
 		assertNull(shadowOf(Host.app()).getNextStartedActivity());
@@ -161,7 +138,7 @@ public class ChildTest {
 		((Spinner) a.findViewById(R.id.lstGender)).setSelection(2);
 		Host.click(a, R.id.btnDone);
 		assertEquals(MainActivity.class.getName(), Host.nextIntent().getComponent().getClassName());
-		String id = Host.app().getSharedPreferences("customPreferences", 0).getString("active_child", "0");
+		String id = Host.prefs().getString("active_child", "0");
 		assertEquals(id + "|Unborn|2|2015/03/04|1|", row("SELECT id, name, gender, dob, colod FROM Children"));
 		assertEquals(id + "|Unborn child|", row("SELECT child, text FROM Diary"));
 	}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -26,8 +25,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import javax.imageio.ImageIO;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,20 +33,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class DiaryTest {
+public class DiaryTest extends WithStubServer {
 
 	int child;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.startServer();
-		Host.device(true, true);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.stopServer();
-	}
 
 	void ida(String dob) throws Exception {
 		child = Host.userWithChild("dea@example.dk", "Ida", 2, dob);
@@ -80,10 +66,6 @@ public class DiaryTest {
 		shadowOf(a).receiveResult(shadowOf(Host.app()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		Host.settle();
 		return photo;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static int width(ImageView v) {
@@ -117,7 +99,7 @@ public class DiaryTest {
 		int third = entry("2014/03/04", "Ida sov hele natten");
 		jpg(Host.sd("Diaries/" + second + ".jpg"));
 		Activity d = diary("diary", 0);
-		assertEquals("Dagbog", text(d, R.id.lblHome));
+		assertEquals("Dagbog", Host.text(d, R.id.lblHome));
 		assertEquals(40, width((ImageView) d.findViewById(R.id.imgSlideShow)));
 		ViewGroup rows = rows(d);
 		assertEquals(6, rows.getChildCount());
@@ -129,22 +111,22 @@ public class DiaryTest {
 
 		rows.getChildAt(0).performClick();
 		assertEquals(View.VISIBLE, d.findViewById(R.id.scrDiary).getVisibility());
-		assertEquals("Ida sov hele natten", text(d, R.id.lblText));
-		assertEquals("Idas dagbog", text(d, R.id.lblHome));
+		assertEquals("Ida sov hele natten", Host.text(d, R.id.lblText));
+		assertEquals("Idas dagbog", Host.text(d, R.id.lblHome));
 		swipe(d, 300, 20);
-		assertEquals("Første smil", text(d, R.id.lblText));
-		assertEquals(String.valueOf(second), text(d, R.id.lblDiaryId));
+		assertEquals("Første smil", Host.text(d, R.id.lblText));
+		assertEquals(String.valueOf(second), Host.text(d, R.id.lblDiaryId));
 		swipe(d, 300, 20);
 		swipe(d, 300, 20);
-		assertEquals("Ida kom til verden i dag, og hele familien var samlet", text(d, R.id.lblText));
+		assertEquals("Ida kom til verden i dag, og hele familien var samlet", Host.text(d, R.id.lblText));
 		assertEquals(d.getString(R.string.noMoreEntries), ShadowToast.getTextOfLatestToast());
 		swipe(d, 20, 300);
-		assertEquals("Første smil", text(d, R.id.lblText));
-		assertTrue(text(d, R.id.lblSubTitle).startsWith("Ida var 1 måned"));
+		assertEquals("Første smil", Host.text(d, R.id.lblText));
+		assertTrue(Host.text(d, R.id.lblSubTitle).startsWith("Ida var 1 måned"));
 
 		d.findViewById(R.id.imgDiary).performClick();
 		StandAloneActivity picture = Host.next(StandAloneActivity.class);
-		assertEquals(String.valueOf(second), text(picture, R.id.lblDiaryIdIMG));
+		assertEquals(String.valueOf(second), Host.text(picture, R.id.lblDiaryIdIMG));
 		assertNotNull(((ImageView) picture.findViewById(R.id.imgDiary)).getDrawable());
 		picture.findViewById(R.id.imgDiary).performClick();
 		assertTrue(picture.isFinishing());
@@ -155,7 +137,7 @@ public class DiaryTest {
 		assertEquals(6, rows(d).getChildCount());
 
 		Activity single = diary("single_diary", third);
-		assertEquals("Ida sov hele natten", text(single, R.id.lblText));
+		assertEquals("Ida sov hele natten", Host.text(single, R.id.lblText));
 	}
 
 	@Test
@@ -165,28 +147,28 @@ public class DiaryTest {
 		assertEquals(0, rows(d).getChildCount());
 		top(d, 2).performClick();
 		FormsActivity form = Host.next(FormsActivity.class);
-		assertEquals(new Utilities().getCurrentDate(), text(form, R.id.btnDate));
+		assertEquals(new Utilities().getCurrentDate(), Host.text(form, R.id.btnDate));
 		Host.click(form, R.id.btnSave);
 		Host.settle();
-		assertEquals(form.getString(R.string.mustEnterSomeText), shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+		assertEquals(form.getString(R.string.mustEnterSomeText), Host.dialogMessage());
 		Host.type(form, R.id.txtArea, "Ida kan vende sig");
 		pick(form, jpg(new File(Host.SDCARD, "DCIM/vende.jpg")));
 		Host.click(form, R.id.btnSave);
 		assertEquals("diary", Host.nextIntent().getStringExtra("tab"));
 		Host.settle();
 		assertEquals(1, Host.sd("Diaries").list().length);
-		assertEquals(1, SyncTest.count("SELECT * FROM Diary WHERE text = 'Ida kan vende sig' AND timestamp != ''"));
+		assertEquals(1, Host.count("SELECT * FROM Diary WHERE text = 'Ida kan vende sig' AND timestamp != ''"));
 
 		d = diary("diary", 0);
 		rows(d).getChildAt(0).performClick();
 		top(d, 1).performClick();
 		form = Host.next(FormsActivity.class);
-		assertEquals("Ida kan vende sig", text(form, R.id.txtArea));
+		assertEquals("Ida kan vende sig", Host.text(form, R.id.txtArea));
 		Host.type(form, R.id.txtArea, "Ida kan vende sig om på maven");
 		Host.click(form, R.id.btnSave);
 		assertEquals("diary", Host.nextIntent().getStringExtra("tab"));
 		Host.settle();
-		assertEquals(1, SyncTest.count("SELECT * FROM Diary WHERE status = 1 AND text = 'Ida kan vende sig om på maven'"));
+		assertEquals(1, Host.count("SELECT * FROM Diary WHERE status = 1 AND text = 'Ida kan vende sig om på maven'"));
 
 		d = diary("diary", 0);
 		rows(d).getChildAt(0).performClick();
@@ -196,7 +178,7 @@ public class DiaryTest {
 		assertEquals("diary", Host.nextIntent().getStringExtra("tab"));
 		d = diary("diary", 0);
 		assertEquals(0, rows(d).getChildCount());
-		assertEquals(1, SyncTest.count("SELECT * FROM Diary WHERE status = 0"));
+		assertEquals(1, Host.count("SELECT * FROM Diary WHERE status = 0"));
 		TextView reminder = (TextView) d.findViewById(R.id.layTabReminder).findViewById(1);
 		assertEquals(View.VISIBLE, reminder.getVisibility());
 		assertEquals("Læs om din nyfødtes søvn", reminder.getText().toString());
@@ -219,7 +201,7 @@ public class DiaryTest {
 		try (InputStream in = new URL(Utilities.serverUrl + "Uploads/1/Diaries/" + id + ".jpg").openStream()) {
 			assertArrayEquals(bytes, in.readAllBytes());
 		}
-		assertEquals(0, SyncTest.count("SELECT * FROM Diary WHERE timestamp = ''"));
+		assertEquals(0, Host.count("SELECT * FROM Diary WHERE timestamp = ''"));
 
 		GraphApi.posts.clear();
 		Host.click(d, R.id.imgFbShare);
@@ -227,7 +209,7 @@ public class DiaryTest {
 		Robolectric.buildActivity(FacebookShare.class, share).setup();
 		Host.settle();
 		GraphApi.Post post = GraphApi.posts.get(0);
-		assertEquals("3. februar 2014\n" + text(d, R.id.lblSubTitle) + "\nFørste smil", post.message);
+		assertEquals("3. februar 2014\n" + Host.text(d, R.id.lblSubTitle) + "\nFørste smil", post.message);
 		assertArrayEquals(bytes, post.bytes);
 
 		Host.setWifi(false);

@@ -23,7 +23,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,23 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends WithStubServer {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.startServer();
-		Host.device(true, true);
 		String dob = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(new Date(System.currentTimeMillis() - 10 * 86400000L));
 		Host.userWithChild("emma@example.dk", "Emil", 1, dob);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.stopServer();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static String html(Activity a, int id) {
@@ -79,16 +67,16 @@ public class HomeTest {
 		int[] labels = {R.id.lblSlideShowMain1, R.id.lblSlideShowMain2, R.id.lblSlideShowMain3, R.id.lblSlideShowMain4, R.id.lblSlideShowMain5, R.id.lblSlideShowMain6};
 		String slides = "";
 		for (int id : labels) {
-			assertTrue(slides, text(home, id).length() > 0);
-			slides += text(home, id) + "|";
+			assertTrue(slides, Host.text(home, id).length() > 0);
+			slides += Host.text(home, id) + "|";
 		}
 		assertTrue(slides, slides.contains("Emil|") && slides.contains("Sovestilling|"));
 		fling(home, 300, 50);
-		assertEquals("2", text(home, R.id.lblCurrSlide));
+		assertEquals("2", Host.text(home, R.id.lblCurrSlide));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.laySlideShow2).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.laySlideShow1).getVisibility());
 		fling(home, 50, 300);
-		assertEquals("1", text(home, R.id.lblCurrSlide));
+		assertEquals("1", Host.text(home, R.id.lblCurrSlide));
 
 		LinearLayout reminders = home.findViewById(R.id.layTabReminder);
 		assertEquals(1, reminders.getChildCount());
@@ -112,7 +100,7 @@ public class HomeTest {
 		picker.setSelection(1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		System.clearProperty("robolectric.useRealSpinnerSelection");
-		assertEquals("2", Host.app().getSharedPreferences("customPreferences", 0).getString("active_child", ""));
+		assertEquals("2", Host.prefs().getString("active_child", ""));
 		assertEquals(R.drawable.topbar_red, shadowOf(home.findViewById(R.id.layTopBar).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.tabbar_red, shadowOf(home.getParent().findViewById(R.id.layTabBar).getBackground()).getCreatedFromResId());
 	}
@@ -120,7 +108,7 @@ public class HomeTest {
 	@Test
 	public void categoryPageExpandsSubcategoryAndOpensArticleWithSubsections() throws Exception {
 		Activity page = Host.main(new Intent().putExtra("tab", "articles").putExtra("category_id", 3).putExtra("category_name", "Sundhed"));
-		assertEquals("Sundhed", text(page, R.id.lblHome));
+		assertEquals("Sundhed", Host.text(page, R.id.lblHome));
 		assertEquals(View.GONE, page.findViewById(R.id.layReminder).getVisibility());
 		View hidden = page.findViewById(1);
 		assertEquals(View.GONE, hidden.getVisibility());
@@ -129,7 +117,7 @@ public class HomeTest {
 		View row = ((ViewGroup) ((ViewGroup) ((ViewGroup) hidden).getChildAt(0)).getChildAt(0)).getChildAt(0);
 		row.performClick();
 		Host.settle();
-		assertEquals("Børnevaccinationsprogrammet", text(page, R.id.lblJustImageMain));
+		assertEquals("Børnevaccinationsprogrammet", Host.text(page, R.id.lblJustImageMain));
 		assertTrue(html(page, 500).contains("gratis vaccinationer"));
 		assertEquals(View.GONE, page.findViewById(2).getVisibility());
 		page.findViewById(503).performClick();
@@ -147,9 +135,9 @@ public class HomeTest {
 	@Test
 	public void articleLinksOpenArticlesSubsectionsAndVideo() throws Exception {
 		Activity article = Host.main(new Intent().putExtra("tab", "articles").putExtra("article_id", 3));
-		assertEquals("Amning de første uger", text(article, R.id.lblJustImageMain));
+		assertEquals("Amning de første uger", Host.text(article, R.id.lblJustImageMain));
 		assertTrue(html(article, 500).contains("8-12 gange"));
-		Host.settle(() -> text(article, R.id.lblHome).equals("Amning de første uger"), 5000);
+		Host.settle(() -> Host.text(article, R.id.lblHome).equals("Amning de første uger"), 5000);
 		assertTrue(html(article, 1).contains("Når han åbner"));
 		assertEquals(View.GONE, article.findViewById(1).getVisibility());
 
@@ -163,7 +151,7 @@ public class HomeTest {
 		assertTrue(player.isFinishing());
 
 		link(article, 500, "http://www.babyapp.example/artikel/1:Om%20natten");
-		assertEquals("Nyfødtes søvn", text(article, R.id.lblJustImageMain));
+		assertEquals("Nyfødtes søvn", Host.text(article, R.id.lblJustImageMain));
 		assertEquals(View.VISIBLE, article.findViewById(2).getVisibility());
 		assertNotNull(article.findViewById(10000));
 		((ViewGroup) article.findViewById(R.id.layTopControls)).getChildAt(0).performClick();

@@ -176,7 +176,7 @@ public final class Host {
 		db.insertIntoChildren(1, "", name, gender, dob, 3500.0, 52.0, 2);
 		int id = new Utilities().getLastIntegerRecordFromCursor(db.selectChildIdByName(name), 0);
 		db.close();
-		app().getSharedPreferences("customPreferences", 0).edit().putString("active_child", String.valueOf(id)).commit();
+		prefs().edit().putString("active_child", String.valueOf(id)).commit();
 		return id;
 	}
 
@@ -213,5 +213,30 @@ public final class Host {
 			}
 		}
 		f.delete();
+	}
+
+	public static String text(Activity a, int id) {
+		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The message of the latest dialog, "" when none. */
+	public static String dialogMessage() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+		return d instanceof android.app.AlertDialog && shadowOf((android.app.AlertDialog) d).getMessage() != null
+				? shadowOf((android.app.AlertDialog) d).getMessage().toString() : "";
+	}
+
+	public static android.content.SharedPreferences prefs() {
+		return app().getSharedPreferences("customPreferences", 0);
+	}
+
+	/** Rows the query finds in the app's database. */
+	public static int count(String sql) {
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(DB, null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+		android.database.Cursor c = db.rawQuery(sql, null);
+		int n = c.getCount();
+		c.close();
+		db.close();
+		return n;
 	}
 }

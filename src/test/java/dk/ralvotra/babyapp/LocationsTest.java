@@ -27,7 +27,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationsTest.Places.class)
-public class LocationsTest {
+public class LocationsTest extends WithStubServer {
 
 	/** The device's geocoder: knows one street in Copenhagen. */
 	@Implements(Geocoder.class)
@@ -60,14 +59,7 @@ public class LocationsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.startServer();
-		Host.device(true, true);
 		Host.userWithChild("lise@example.dk", "Ida", 1, "2013/05/01 10:00");
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.stopServer();
 	}
 
 	static MapsActivity tab() throws Exception {
@@ -94,7 +86,7 @@ public class LocationsTest {
 
 	static void send(FormsActivity form, String message) throws Exception {
 		Host.click(form, R.id.btnSendTip);
-		Host.settle(() -> message.equals(SyncTest.dialogMessage()), 10000);
+		Host.settle(() -> message.equals(Host.dialogMessage()), 10000);
 	}
 
 	static LocationManager locations() {
@@ -158,11 +150,11 @@ public class LocationsTest {
 		assertTrue(Host.sd("Locations/" + id + ".jpg").isFile());
 
 		Host.device(true, true);
-		SyncTest.prefs().edit().clear().commit();
+		Host.prefs().edit().clear().commit();
 		Host.signIn("lise@example.dk", "hemmelig");
 		Host.settle();
-		assertEquals(1, SyncTest.count("SELECT * FROM Locations WHERE name = 'Café Mælkebøtten'"));
-		assertEquals(1, SyncTest.count("SELECT * FROM Locations WHERE id = '" + id + "'"));
+		assertEquals(1, Host.count("SELECT * FROM Locations WHERE name = 'Café Mælkebøtten'"));
+		assertEquals(1, Host.count("SELECT * FROM Locations WHERE id = '" + id + "'"));
 		assertTrue(Host.sd("Locations/" + id + ".jpg").isFile());
 	}
 
@@ -181,6 +173,6 @@ public class LocationsTest {
 		Host.click(form, R.id.btnOnOff);
 		shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		send(form, form.getString(R.string.serviceCannotStarted));
-		assertEquals(0, SyncTest.count("SELECT * FROM Locations WHERE name = 'Et sted'"));
+		assertEquals(0, Host.count("SELECT * FROM Locations WHERE name = 'Et sted'"));
 	}
 }

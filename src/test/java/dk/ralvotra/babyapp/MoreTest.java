@@ -26,8 +26,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,18 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MoreTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.startServer();
-		Host.device(true, true);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.stopServer();
-	}
+public class MoreTest extends WithStubServer {
 
 	static ViewGroup group(View v, int... path) {
 		for (int i : path) {
@@ -66,7 +53,7 @@ public class MoreTest {
 	/** Clicks a view whose handler runs two seconds later; waits for the dialog message or the view it ends on. */
 	static void clickAndWait(Activity a, int id, String message, int view) throws Exception {
 		Host.click(a, id);
-		Host.settle(() -> message != null ? message.equals(SyncTest.dialogMessage()) : a.findViewById(view) != null, 20000);
+		Host.settle(() -> message != null ? message.equals(Host.dialogMessage()) : a.findViewById(view) != null, 20000);
 		Host.settle();
 	}
 
@@ -118,27 +105,27 @@ public class MoreTest {
 		Files.copy(Host.sd("MoreArticles/morearticle1.jpg").toPath(), new File(((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath());
 		shadowOf(f).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		clickAndWait(f, R.id.clickSave, null, R.id.btnMail);
-		int ida = Integer.parseInt(SyncTest.prefs().getString("active_child", ""));
-		assertEquals(1, SyncTest.count("SELECT * FROM Children WHERE name = 'Ida' AND gender = 2 AND id = " + ida));
-		assertEquals(1, SyncTest.count("SELECT * FROM Diary WHERE child = " + ida + " AND text LIKE 'Ida blev født%'"));
+		int ida = Integer.parseInt(Host.prefs().getString("active_child", ""));
+		assertEquals(1, Host.count("SELECT * FROM Children WHERE name = 'Ida' AND gender = 2 AND id = " + ida));
+		assertEquals(1, Host.count("SELECT * FROM Diary WHERE child = " + ida + " AND text LIKE 'Ida blev født%'"));
 		assertTrue(Host.sd("Children/" + ida + ".jpg").isFile());
-		assertEquals(0, SyncTest.count("SELECT * FROM Children WHERE timestamp = ''"));
+		assertEquals(0, Host.count("SELECT * FROM Children WHERE timestamp = ''"));
 
 		row(f, 2);
 		Host.type(f, R.id.txtName, "Ida Marie");
 		clickAndWait(f, R.id.btnSave, null, R.id.btnMail);
-		assertEquals(1, SyncTest.count("SELECT * FROM Children WHERE name = 'Ida Marie' AND id = " + ida));
+		assertEquals(1, Host.count("SELECT * FROM Children WHERE name = 'Ida Marie' AND id = " + ida));
 		row(f, 0);
 		clickAndWait(f, R.id.btnDeleteChild, null, R.id.btnMail);
-		assertEquals(1, SyncTest.count("SELECT * FROM Children WHERE status = 0 AND id = " + emil));
-		assertEquals(1, SyncTest.count("SELECT * FROM Children WHERE status = 1 AND id = " + ida));
+		assertEquals(1, Host.count("SELECT * FROM Children WHERE status = 0 AND id = " + emil));
+		assertEquals(1, Host.count("SELECT * FROM Children WHERE status = 1 AND id = " + ida));
 
 		FormsActivity child = Robolectric.buildActivity(FormsActivity.class, new Intent().putExtra("layout", "child").putExtra("child_name", "Ida Marie")).setup().get();
 		assertEquals("Ida Marie", ((TextView) child.findViewById(R.id.txtName)).getText().toString());
 		Host.type(child, R.id.txtName, "Ida M.");
 		clickAndWait(child, R.id.btnSave, null, R.id.btnMail);
-		assertEquals(1, SyncTest.count("SELECT * FROM Children WHERE name = 'Ida M.' AND id = " + ida));
-		assertEquals(2, SyncTest.count("SELECT * FROM Children"));
+		assertEquals(1, Host.count("SELECT * FROM Children WHERE name = 'Ida M.' AND id = " + ida));
+		assertEquals(2, Host.count("SELECT * FROM Children"));
 	}
 
 	@Test
@@ -155,16 +142,16 @@ public class MoreTest {
 		Host.type(f, R.id.txtMail, "far@example.dk");
 		Host.type(f, R.id.txtPassword, "ny");
 		clickAndWait(f, R.id.btnUpdate, f.getString(R.string.passRePassDiff), 0);
-		SyncTest.prefs().edit().putString("pass", "forkert").commit();
+		Host.prefs().edit().putString("pass", "forkert").commit();
 		Host.type(f, R.id.txtMail, "mor@example.dk");
 		Host.type(f, R.id.txtRepeatPassword, "ny");
 		clickAndWait(f, R.id.btnUpdate, "Den nuværende adgangskode er forkert.", 0);
 
-		SyncTest.prefs().edit().putString("pass", "hemmelig").commit();
+		Host.prefs().edit().putString("pass", "hemmelig").commit();
 		Host.type(f, R.id.txtMail, "far@example.dk");
 		clickAndWait(f, R.id.btnUpdate, null, R.id.btnMail);
 		assertEquals("far@example.dk", ((Button) f.findViewById(R.id.btnMail)).getText().toString());
-		assertEquals("ny", SyncTest.prefs().getString("pass", ""));
+		assertEquals("ny", Host.prefs().getString("pass", ""));
 		assertTrue(call(R.string.loginMethodPath, "far@example.dk", "ny").getJSONObject("LoginUserResult").getBoolean("status"));
 		assertFalse(call(R.string.loginMethodPath, "mor@example.dk", "hemmelig").getJSONObject("LoginUserResult").getBoolean("status"));
 	}
@@ -176,7 +163,7 @@ public class MoreTest {
 		Host.click(f, R.id.btnFbLogin);
 		FacebookConnect fb = Host.next(FacebookConnect.class);
 		assertTrue(fb.isFinishing());
-		assertEquals(FBLoginManager.firstName, SyncTest.prefs().getString("facebook_user", ""));
+		assertEquals(FBLoginManager.firstName, Host.prefs().getString("facebook_user", ""));
 		f = Robolectric.buildActivity(FormsActivity.class, new Intent().putExtra("layout", "settings")).setup().get();
 		assertEquals(f.getString(R.string.connected), ((Button) f.findViewById(R.id.btnFbLogin)).getText().toString());
 		Host.setWifi(false);
@@ -192,7 +179,7 @@ public class MoreTest {
 		Host.click(f, R.id.btnSignOut);
 		assertEquals(SplashScreen.class.getName(), Host.nextIntent().getComponent().getClassName());
 		assertFalse(new File(Host.DB).exists());
-		assertTrue(SyncTest.prefs().getAll().isEmpty());
+		assertTrue(Host.prefs().getAll().isEmpty());
 		assertFalse(Host.sd("Diaries").exists());
 		assertTrue(Host.sd("MoreArticles/1/0.html").isFile());
 		assertEquals("Emil", call(R.string.syncMethodPath, "ud@example.dk", "hemmelig").getJSONObject("SyncResult").getJSONArray("children").getJSONObject(0).getString("name"));
@@ -208,13 +195,13 @@ public class MoreTest {
 		Host.click(f, R.id.btnMail);
 		Host.click(f, R.id.btnSignOut);
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(f.getString(R.string.no_wifi_signout), SyncTest.dialogMessage());
+		assertEquals(f.getString(R.string.no_wifi_signout), Host.dialogMessage());
 		warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertNull(shadowOf(Host.app()).getNextStartedActivity());
 		Host.click(f, R.id.btnSignOut);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(SplashScreen.class.getName(), Host.nextIntent().getComponent().getClassName());
-		assertTrue(SyncTest.prefs().getAll().isEmpty());
+		assertTrue(Host.prefs().getAll().isEmpty());
 		assertFalse(Host.sd("Diaries").exists());
 	}
 
@@ -231,12 +218,12 @@ public class MoreTest {
 		assertNull(shadowOf(Host.app()).getNextStartedActivity());
 		app.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 		for (int answer : new int[] {R.id.rateThisAppRemindMeLaterButton, R.id.rateThisAppYNoButton, R.id.rateThisAppYesButton}) {
-			SyncTest.prefs().edit().clear().commit();
+			Host.prefs().edit().clear().commit();
 			task.run();
 			CustomDialogBox box = Host.next(CustomDialogBox.class);
 			Host.click(box, answer);
 			assertTrue(box.isFinishing());
-			assertEquals(answer == R.id.rateThisAppRemindMeLaterButton ? "0" : "1", SyncTest.prefs().getString("stopBackgroundService", "0"));
+			assertEquals(answer == R.id.rateThisAppRemindMeLaterButton ? "0" : "1", Host.prefs().getString("stopBackgroundService", "0"));
 		}
 		assertEquals("https://play.google.com/store/apps/details?id=dk.ralvotra.babyapp", Host.nextIntent().getDataString());
 		task.run();

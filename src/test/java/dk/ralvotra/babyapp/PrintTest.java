@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -14,38 +13,19 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class PrintTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.startServer();
-		Host.device(true, true);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.stopServer();
-	}
+public class PrintTest extends WithStubServer {
 
 	/** Opens the print form with the diary tab's print button (second in its top controls). */
 	static FormsActivity print() throws Exception {
 		android.app.Activity diary = Host.main(new Intent().putExtra("tab", "diary"));
 		((android.view.ViewGroup) diary.findViewById(R.id.layTopControls)).getChildAt(1).performClick();
 		return Host.next(FormsActivity.class);
-	}
-
-	static String warning() {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		return d == null || shadowOf(d).getMessage() == null ? "" : shadowOf(d).getMessage().toString();
 	}
 
 	@Test
@@ -68,10 +48,10 @@ public class PrintTest {
 
 		FormsActivity form = print();
 		Host.click(form, R.id.btnSendDiary);
-		Host.settle(() -> warning().equals(form.getString(R.string.mustEnterEmail)), 20000);
+		Host.settle(() -> Host.dialogMessage().equals(form.getString(R.string.mustEnterEmail)), 20000);
 		Host.type(form, R.id.txtMail, "far@");
 		Host.click(form, R.id.btnSendDiary);
-		Host.settle(() -> warning().equals(form.getString(R.string.emailNotValid)), 20000);
+		Host.settle(() -> Host.dialogMessage().equals(form.getString(R.string.emailNotValid)), 20000);
 		assertTrue(!form.isFinishing() && shadowOf(Host.app()).peekNextStartedActivity() == null);
 
 		Host.type(form, R.id.txtMail, "far@example.dk");

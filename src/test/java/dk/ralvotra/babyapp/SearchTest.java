@@ -3,33 +3,19 @@ package dk.ralvotra.babyapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
+public class SearchTest extends WithStubServer {
 	SearchActivity search;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.startServer();
-		Host.device(true, true);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Host.stopServer();
-	}
 
 	static String texts(View v) {
 		if (v instanceof TextView)
