@@ -120,7 +120,15 @@ public class MoreTest extends WithStubServer {
 		assertEquals(1, Host.count("SELECT * FROM Children WHERE status = 0 AND id = " + emil));
 		assertEquals(1, Host.count("SELECT * FROM Children WHERE status = 1 AND id = " + ida));
 
-		FormsActivity child = Robolectric.buildActivity(FormsActivity.class, new Intent().putExtra("layout", "child").putExtra("child_name", "Ida Marie")).setup().get();
+		Activity home = Host.main(new Intent().putExtra("tab", "articles"));
+		int[] labels = {R.id.lblSlideShowMain1, R.id.lblSlideShowMain2, R.id.lblSlideShowMain3, R.id.lblSlideShowMain4, R.id.lblSlideShowMain5, R.id.lblSlideShowMain6};
+		int[] pictures = {R.id.imgSlideShow1, R.id.imgSlideShow2, R.id.imgSlideShow3, R.id.imgSlideShow4, R.id.imgSlideShow5, R.id.imgSlideShow6};
+		for (int i = 0; i < 6; i++) {
+			if (Host.text(home, labels[i]).equals("Ida Marie")) {
+				Host.click(home, pictures[i]);
+			}
+		}
+		FormsActivity child = Host.next(FormsActivity.class);
 		assertEquals("Ida Marie", ((TextView) child.findViewById(R.id.txtName)).getText().toString());
 		Host.type(child, R.id.txtName, "Ida M.");
 		clickAndWait(child, R.id.btnSave, null, R.id.btnMail);
