@@ -63,6 +63,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 	Integer showed_subsections = 0;
 	Integer showed_articles = 0;
 	Integer count_top_level_categories = 0;
+	ViewTreeObserver.OnGlobalLayoutListener categoriesLayoutListener;
 	Integer swipe_slide = 1;
 	Integer slide_in_category = 0;
 	Integer in_article = 0;
@@ -222,6 +223,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 		Thread thread_slide =  new Thread() {
        		public void run() {
    	   		    try{Thread.sleep(15000);}catch(Exception e){}
+   	   		    if (destroyed) return;
    	   		    runOnUiThread(new Runnable() {
        		    	public void run()
        		    	{
@@ -380,7 +382,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 				       		   				showArticleFromCategory(5);
 				       		   			}
 	       		   					}
-	       		   					showed_subsections++;
+	       		   					showed_articles++;
 	       		   				}
 	       		   			}
 	       		   			lblCurrSlide.setText("5");
@@ -630,6 +632,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 		Integer count = diaries.getCount();
 		if (count == 0)
 		{
+			diaries.close();
 			if (number_of_subsections_in_slideshow != 0)
 			{
 				populateRandomSubSection();
@@ -645,6 +648,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 		}
 		else if (count == 1 && diary_number == 3)
 		{
+			diaries.close();
 			if (number_of_subsections_in_slideshow != 0) 
 				populateRandomSubSection();
 			else 
@@ -1698,6 +1702,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 			new Thread() {
 				public void run() {
 					try{Thread.sleep(15000);}catch(Exception e){}
+					if (destroyed) return;
 					runOnUiThread(new Runnable() {
 						public void run()
 						{
@@ -1869,6 +1874,8 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 					});
 		        }
 		        while (categoriesTbl.moveToNext());
+				if (count > 0)
+					layImages.addView(layImagesRow);
 		    }
 		}
 	    categoriesTbl.close();
@@ -1876,7 +1883,9 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 	    final LinearLayout layContent = (LinearLayout) findViewById(R.id.layMain);
 	    
 	    final ViewTreeObserver observer = layContent .getViewTreeObserver();
-	    observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+	    if (categoriesLayoutListener != null)
+	    	observer.removeOnGlobalLayoutListener(categoriesLayoutListener);
+	    observer.addOnGlobalLayoutListener(categoriesLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 	        public void onGlobalLayout() {
 	        	ScrollView scrMain = (ScrollView) findViewById(R.id.scrMain);
 	        	int srcMainHeight = scrMain.getHeight();
@@ -2129,6 +2138,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
                	while (subcategories.moveToNext());
             }
     	}
+    	subcategories.close();
     	layTabContent.addView(table);
     }
     
@@ -2245,6 +2255,8 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
     	webview_0.getSettings().setPluginsEnabled(true);
     	webview_0.getSettings().setJavaScriptEnabled (true);
 		webview_0.getSettings().setAllowFileAccess(true);
+		webview_0.getSettings().setAllowFileAccessFromFileURLs(false);
+		webview_0.getSettings().setAllowUniversalAccessFromFileURLs(false);
     	
 		webview_0.setId(500);
 		if (utilities.isFileExist(sdcard + "/" + utilities.GetAppFolder() + "/Articles/" + article_id + "/0.html"))
@@ -2284,7 +2296,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 			        	    String article_id = url_parts[url_parts.length - 1];
 			        	    
 			        	    // links to other articles end with "article" or "article:subsection name"
-			        	    if (article_id.contains(":"))
+			        	    if (article_id.matches("\\d+:.+"))
 			        	    {
 			        	    	String[] ids = article_id.split(":"); 
 			        	    	
@@ -2362,7 +2374,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
                		if (file_number > 0)
                		{
 	               		final TableRow row = new TableRow(this);
-	               		row.setId(curr_subsection_id);
+	               		row.setTag(curr_subsection_id);
 	               		LinearLayout laySubCategory = new LinearLayout(this);
 	                	laySubCategory.setOrientation(LinearLayout.VERTICAL); 
 	                	laySubCategory.setPadding(utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display));
@@ -2407,6 +2419,8 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 	                	article.getSettings().setPluginsEnabled(true);
 	                	article.getSettings().setJavaScriptEnabled (true);
 	                	article.getSettings().setAllowFileAccess(true);
+	                	article.getSettings().setAllowFileAccessFromFileURLs(false);
+	                	article.getSettings().setAllowUniversalAccessFromFileURLs(false);
 	                	article.setWebViewClient(new WebViewClient() {
 	                		 @Override
 		                        public void onPageFinished(WebView view, String url) {
@@ -2435,7 +2449,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 							        		String[] url_parts = url.split("/");
 							        	    String article_id = url_parts[url_parts.length - 1];
 							        	    
-							        	    if (article_id.contains(":"))
+							        	    if (article_id.matches("\\d+:.+"))
 							        	    {
 							        	    	String[] ids = article_id.split(":"); 
 							        	    	
@@ -2520,7 +2534,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 			
 				    	row.setOnClickListener(new View.OnClickListener() {
 		                	public void onClick(View  v) {
-		                		final Integer clicked_subsection_id = v.getId();
+		                		final Integer clicked_subsection_id = (Integer) v.getTag();
 		                		Integer is_opened = 0;
 		                		s_id = clicked_subsection_id;
 		                		userExpandedSubsectionManually = true;
@@ -2907,10 +2921,13 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 		}
 	}
         
+    volatile boolean destroyed = false;
+    
     @Override
     public void onDestroy()
     {
     	super.onDestroy();
+    	destroyed = true;
 		utilities.nullViewDrawablesRecursive(findViewById(R.id.layMain));
 		
 		System.gc();
@@ -3101,7 +3118,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 				        		 showArticleFromCategory(5);
 					         }
 	        			 }
-	        			 showed_subsections++;
+	        			 showed_articles++;
 	        		 }
 	        	 }
 	        	 lblCurrSlide.setText("5");

@@ -495,6 +495,9 @@ public class MoreActivity extends Activity
         mainWebView.getSettings().setJavaScriptEnabled(true);
         //Give access to file URLs
         mainWebView.getSettings().setAllowFileAccess(true);
+        //Keep the page's script from reading other files
+        mainWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+        mainWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         //Get an ID
 		mainWebView.setId(500);
 		
@@ -541,13 +544,13 @@ public class MoreActivity extends Activity
 						{
 							final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/html");
-							intent.putExtra(Intent.EXTRA_EMAIL, url);
+							intent.putExtra(Intent.EXTRA_EMAIL, new String[] { url.replace("mailto:", "") });
 							intent.putExtra(Intent.EXTRA_SUBJECT, "");
 							intent.putExtra(Intent.EXTRA_TEXT, "");
 							startActivity(Intent.createChooser(intent, ""));	
 						}
 						//Link to a subsection of an article (id:name)
-		    			else if (article_id.contains(":"))
+		    			else if (article_id.matches("\\d+:.+"))
 		    			{
 		    				String[] ids = article_id.split(":");
 		    				
@@ -683,6 +686,9 @@ public class MoreActivity extends Activity
 	    	    subWebView.getSettings().setJavaScriptEnabled(true);
 	    	    //Give access to file URLs
 	    	    subWebView.getSettings().setAllowFileAccess(true);
+	    	    //Keep the page's script from reading other files
+	    	    subWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+	    	    subWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 	    	    subWebView.setWebViewClient(new WebViewClient() 
 	            { 		
 	            	//Hide the heading and size the view once the page has loaded
@@ -714,7 +720,7 @@ public class MoreActivity extends Activity
     							final String article_id = url_parts[url_parts.length-1];
     			    			
     			    			//Link to a subsection of an article (id:name)
-    			    			if (article_id.contains(":"))
+    			    			if (article_id.matches("\\d+:.+"))
     			    			{
     			    				String[] ids = article_id.split(":");
     			    				

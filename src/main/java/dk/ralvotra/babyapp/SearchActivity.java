@@ -376,6 +376,7 @@ public class SearchActivity extends Activity {
 			}
     		else
     		{
+    			diaries.close();
     			TableRow row = new TableRow(this);
     			lblDiary.setVisibility(View.VISIBLE);
     			lblDiary.setText(getString((R.string.lblDiary)));
@@ -426,7 +427,8 @@ public class SearchActivity extends Activity {
     	Log.v("SEARCH", "prepareArticlesResults() count: "+cursorCount+" "+keyword+" tid: "+Thread.currentThread().getId());
     	
     	// Matches are stored from index 1, because the counter is increased before the store. That
-    	// leaves slot 0 null and room for 499 matches; populateArticleResults skips null slots.
+    	// leaves slot 0 null and room for 499 matches, and further matches are left out;
+    	// populateArticleResults skips null slots.
     	Integer[] tmp_articles_id = new Integer[500];
     	String[] tmp_articles_names = new String[500];
     	String[] tmp_articles_text = new String[500];
@@ -439,6 +441,7 @@ public class SearchActivity extends Activity {
     	
     	// The keyword is typed by the user, so it is matched literally
     	String quoted_keyword = Pattern.quote(keyword);
+    	String quoted_lower_keyword = Pattern.quote(keyword.toLowerCase());
     	// Matches the keyword at the start of the text or right after a space. With keyword "sov",
     	// "sovetid" and "barnet sov" match but "ikkesov" does not. matches() must cover the whole
     	// string.
@@ -457,10 +460,10 @@ public class SearchActivity extends Activity {
 					String article_name = articles.getString(4);
 					String text = "";
 					
-					// The article name is lowercased but the keyword is used as typed. A name
+					// The article name and the keyword are lowercased. A name
 					// match uses the first file found among 0.html, 1.html and 0.0.html, else
 					// 1.1.html, as preview text, with tags removed.
-					if (article_name.toLowerCase().matches(quoted_keyword+".*|.* "+quoted_keyword+".*"))
+					if (tmp_articles_matches < 499 && article_name.toLowerCase().matches(quoted_lower_keyword+".*|.* "+quoted_lower_keyword+".*"))
 					{
 						tmp_articles_matches++;
 						
@@ -510,6 +513,7 @@ public class SearchActivity extends Activity {
 							{
 								do
 								{
+									text = "";
 									if (utilities.isFileExist(sdcard+"/"+Utilities.GetAppFolder()+"/Articles/"+article_id+"/"+subsection_number+".html"))
 				    	        	{
 				    	        		text = utilities.getHtmlFromFileBetterPerformance(sdcard+"/"+Utilities.GetAppFolder()+"/Articles/"+article_id+"/"+subsection_number+".html").replaceAll("\\<.*?>","");
@@ -521,7 +525,7 @@ public class SearchActivity extends Activity {
 				                    
 									// A text match adds one entry for each matching subsection,
 									// all with the same article id and name.
-									if(m.matches())
+									if(m.matches() && tmp_articles_matches < 499)
 									{
 										tmp_articles_matches++;
 										
@@ -723,19 +727,18 @@ public class SearchActivity extends Activity {
 		
 		if (type.compareTo("from_database") == 0)
 		{
-			// In this branch the masculine object form is "Han", unlike "Ham" in the other branch.
 			if (gender == 0) 
 			{
 				gender_aware_hon = "Han";
 				gender_aware_hons = "Hans";
-				gender_aware_hom = "Han";
+				gender_aware_hom = "Ham";
 			}
 			
 			if (gender == 1) 
 			{
 				gender_aware_hon = "Han";
 				gender_aware_hons = "Hans";
-				gender_aware_hom = "Han";
+				gender_aware_hom = "Ham";
 			}
 			
 			if (gender == 2) 
@@ -799,6 +802,7 @@ public class SearchActivity extends Activity {
 		gender = getLastIntegerRecordFromCursor(child, 4);
 		
 		child.close();
+		database.close();
 		
 		return gender;
 	}

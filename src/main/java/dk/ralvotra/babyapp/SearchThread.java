@@ -9,7 +9,7 @@ public class SearchThread {
     private Handler handler = new Handler();
     private Thread thread;
 
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
 
     public SearchThread(Context context, int resTitle) {
     }

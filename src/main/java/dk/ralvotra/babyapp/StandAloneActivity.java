@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.Display;
@@ -133,6 +134,7 @@ public class StandAloneActivity extends Activity implements SimpleGestureFilter.
 		// Read before setContentView, since the label belongs to the diary layout being replaced.
 		Integer diary_id = Integer.parseInt(lblDiaryId.getText().toString());
         setContentView(R.layout.standalone_picture);
+        layout = "image";
         showPicture(diary_id);
 	}
 
@@ -356,6 +358,8 @@ public class StandAloneActivity extends Activity implements SimpleGestureFilter.
 		        		// Script must be enabled for the heading-hiding call in onPageFinished to
 		        		// run; the intro web view does not enable it.
 		        		webview_1.getSettings().setJavaScriptEnabled(true);
+		        		webview_1.getSettings().setAllowFileAccessFromFileURLs(false);
+		        		webview_1.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		        		webview_1.setWebViewClient(new WebViewClient() 
 		        	    {	
 
@@ -375,13 +379,12 @@ public class StandAloneActivity extends Activity implements SimpleGestureFilter.
 		        	    		// The last path segment is either "<articleId>" or
 		        	    		// "<articleId>:<URL-encoded subsection name>". For example,
 		        	    		// ".../17:Part%20two" opens article 17 with the "Part two" section
-		        	    		// expanded. The segment must start with a number, or parseInt
-		        	    		// throws.
+		        	    		// expanded. Any other link is opened by the OS.
 		        	    		String[] url_parts = url.split("/");
 		        	    		// This local article_id is the URL segment and shadows the method
 		        	    		// parameter inside this method.
 		        	    		String article_id = url_parts[url_parts.length-1];
-		        	        	if(article_id.contains(":") == true)
+		        	        	if(article_id.matches("\\d+:.+") == true)
 		        	        	{
 		        	    			String[] ids = article_id.split(":");
 		        	    			Integer art_id = Integer.parseInt(ids[0]);
@@ -404,12 +407,16 @@ public class StandAloneActivity extends Activity implements SimpleGestureFilter.
 		        	        	}
 		        	        	else
 		        	        	{
-		        	    			Integer art_id = Integer.parseInt(article_id);
-		        	        		showArticle(art_id,0,0);
+		        	        		try {
+		        	    				Integer art_id = Integer.parseInt(article_id);
+		        	        			showArticle(art_id,0,0);
+		        	        		} catch (NumberFormatException e) {
+		        	        			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		        	        		}
 		        	        	}
 			    				// Every link is consumed here. The web view never navigates by
 			    				// itself; instead the whole screen is rebuilt for the linked
-			    				// article with category 0.
+			    				// article with category 0, or the OS opens any other link.
 			    				return true;
 		        		    }
 		        	    });
@@ -550,6 +557,8 @@ public class StandAloneActivity extends Activity implements SimpleGestureFilter.
 		        		row_hidden.setId(file_number);
 		        		final WebView webview_1 = new WebView(this);
 		        		webview_1.getSettings().setJavaScriptEnabled(true);
+		        		webview_1.getSettings().setAllowFileAccessFromFileURLs(false);
+		        		webview_1.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		        		webview_1.setWebViewClient(new WebViewClient() 
 		        	    {	
 
@@ -568,7 +577,7 @@ public class StandAloneActivity extends Activity implements SimpleGestureFilter.
 
 		        	    		String[] url_parts = url.split("/");
 		        	    		String article_id = url_parts[url_parts.length-1];
-		        	        	if(article_id.contains(":") == true)
+		        	        	if(article_id.matches("\\d+:.+") == true)
 		        	        	{
 		        	    			String[] ids = article_id.split(":");
 		        	    			Integer art_id = Integer.parseInt(ids[0]);
@@ -589,8 +598,12 @@ public class StandAloneActivity extends Activity implements SimpleGestureFilter.
 		        	        	}
 		        	        	else
 		        	        	{
-		        	    			Integer art_id = Integer.parseInt(article_id);
-		        	        		showMoreArticle(art_id,0,0);
+		        	        		try {
+		        	    				Integer art_id = Integer.parseInt(article_id);
+		        	        			showMoreArticle(art_id,0,0);
+		        	        		} catch (NumberFormatException e) {
+		        	        			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		        	        		}
 		        	        	}
 			    				return true;
 		        		    }

@@ -572,7 +572,7 @@ public class Utilities {
 		boolean fromDatabase = type.compareTo("from_database") == 0;
 		String hon = "", hons = "", hom = "";
 		if (gender == 0 || gender == 1) {
-			hon = "Han"; hons = "Hans"; hom = fromDatabase ? "Han" : "Ham";
+			hon = "Han"; hons = "Hans"; hom = "Ham";
 		} else if (gender == 2) {
 			hon = "Hun"; hons = "Hendes"; hom = "Hende";
 		}

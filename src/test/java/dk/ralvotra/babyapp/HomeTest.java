@@ -1,6 +1,7 @@
 package dk.ralvotra.babyapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,7 @@ public class HomeTest extends WithStubServer {
 		DataBaseHelper db = new DataBaseHelper(Host.app());
 		db.openDataBase();
 		db.insertIntoChildren(1, "", "Ida", 2, "2013/06/01 08:00", 3000.0, 50.0, 4);
+		db.insertIntoCategories(1, "", 9, 0, "Leg", 0, 1825, "", "", 4);
 		db.close();
 		Activity home = Host.main(new Intent());
 		assertTrue(home instanceof ArticlesActivity);
@@ -86,7 +88,8 @@ public class HomeTest extends WithStubServer {
 		assertEquals("articles", open.getStringExtra("tab"));
 		assertEquals(1, open.getIntExtra("article_id", 0));
 
-		assertEquals(null, home.findViewById(5004));
+		assertEquals("Leg", ((TextView) ((ViewGroup) home.findViewById(5004)).getChildAt(2)).getText().toString());
+		assertEquals(null, home.findViewById(5005));
 		ViewGroup tile = home.findViewById(5002);
 		assertEquals("Mad og amning", ((TextView) tile.getChildAt(2)).getText().toString());
 		assertNotNull(((ImageView) tile.getChildAt(0)).getDrawable());
@@ -103,6 +106,13 @@ public class HomeTest extends WithStubServer {
 		assertEquals("2", Host.prefs().getString("active_child", ""));
 		assertEquals(R.drawable.topbar_red, shadowOf(home.findViewById(R.id.layTopBar).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.tabbar_red, shadowOf(home.getParent().findViewById(R.id.layTabBar).getBackground()).getCreatedFromResId());
+
+		((ArticlesActivity) home).onDestroy();
+		Host.settle();
+		String slide = Host.text(home, R.id.lblCurrSlide);
+		Thread.sleep(15500);
+		Host.settle();
+		assertEquals(slide, Host.text(home, R.id.lblCurrSlide));
 	}
 
 	@Test
@@ -120,7 +130,7 @@ public class HomeTest extends WithStubServer {
 		assertEquals("Børnevaccinationsprogrammet", Host.text(page, R.id.lblJustImageMain));
 		assertTrue(html(page, 500).contains("gratis vaccinationer"));
 		assertEquals(View.GONE, page.findViewById(2).getVisibility());
-		page.findViewById(503).performClick();
+		((ViewGroup) page.findViewById(R.id.layTabContent)).findViewWithTag(503).performClick();
 		assertEquals(View.VISIBLE, page.findViewById(2).getVisibility());
 		assertTrue(html(page, 2).contains("Anden vaccination"));
 		View back = ((ViewGroup) page.findViewById(R.id.layTopControls)).getChildAt(0);
@@ -144,17 +154,31 @@ public class HomeTest extends WithStubServer {
 		String video = "http://www.videos.example/video/ammestillinger.mp4";
 		assertTrue(html(article, 500).contains("href=\"" + video));
 		assertTrue(link(article, 500, video));
+		WebView body = article.findViewById(500);
+		assertFalse(body.getSettings().getAllowFileAccessFromFileURLs() || body.getSettings().getAllowUniversalAccessFromFileURLs());
 		StandAloneActivity player = Host.next(StandAloneActivity.class);
 		VideoView view = player.findViewById(R.id.viewVideo);
 		assertEquals(video, shadowOf(view).getVideoPath());
 		shadowOf(view).getOnCompletionListener().onCompletion(null);
 		assertTrue(player.isFinishing());
 
+		assertTrue(link(article, 500, "http://www.babyapp.example:8080"));
+		assertEquals("http://www.babyapp.example:8080", Host.nextIntent().getDataString());
+		WebView section = (WebView) ((ViewGroup) article.findViewById(1)).getChildAt(0);
+		assertTrue(shadowOf(section).getWebViewClient().shouldOverrideUrlLoading(section, "mailto:info@babyapp.example"));
+		assertEquals("mailto:info@babyapp.example", Host.nextIntent().getDataString());
+
 		link(article, 500, "http://www.babyapp.example/artikel/1:Om%20natten");
 		assertEquals("Nyfødtes søvn", Host.text(article, R.id.lblJustImageMain));
 		assertEquals(View.VISIBLE, article.findViewById(2).getVisibility());
 		assertNotNull(article.findViewById(10000));
-		((ViewGroup) article.findViewById(R.id.layTopControls)).getChildAt(0).performClick();
+		ViewGroup content = article.findViewById(R.id.layTabContent);
+		content.findViewWithTag(103).performClick();
+		content.findViewWithTag(102).performClick();
+		assertEquals(View.VISIBLE, ((ViewGroup) content.findViewWithTag(103)).getChildAt(1).getVisibility());
+		View back = ((ViewGroup) article.findViewById(R.id.layTopControls)).getChildAt(0);
+		back.performClick();
+		back.performClick();
 		assertEquals(3, Host.nextIntent().getIntExtra("article_id", 0));
 	}
 

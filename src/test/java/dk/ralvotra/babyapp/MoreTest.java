@@ -88,6 +88,13 @@ public class MoreTest extends WithStubServer {
 		Host.settle();
 		shadowOf(article).getWebViewClient().shouldOverrideUrlLoading(article, "http://www.media-provider.example/video/a.mp4");
 		assertEquals("video", Host.nextIntent().getStringExtra("layout"));
+		WebView section = (WebView) group(body).getChildAt(0);
+		for (WebView v : new WebView[] { article, section })
+			assertFalse(v.getSettings().getAllowFileAccessFromFileURLs() || v.getSettings().getAllowUniversalAccessFromFileURLs());
+		shadowOf(article).getWebViewClient().shouldOverrideUrlLoading(article, "tel:12345678");
+		assertEquals("tel:12345678", Host.nextIntent().getDataString());
+		shadowOf(section).getWebViewClient().shouldOverrideUrlLoading(section, "mailto:info@babyapp.example");
+		assertEquals("mailto:info@babyapp.example", Host.nextIntent().getDataString());
 	}
 
 	@Test

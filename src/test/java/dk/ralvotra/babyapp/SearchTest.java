@@ -75,4 +75,26 @@ public class SearchTest extends WithStubServer {
 		assertEquals(3, open.getIntExtra("article_id", 0));
 		assertEquals(1, open.getIntExtra("from_search", 0));
 	}
+
+	@Test
+	public void articleSearchIgnoresCaseSkipsMissingFilesAndKeepsToItsRoom() throws Exception {
+		Host.userWithChild("soeg@example.dk", "Sofie", 2, "2014/01/02 10:00");
+		Host.sd("Articles/3/1.html").delete();
+		DataBaseHelper db = new DataBaseHelper(Host.app());
+		db.openDataBase();
+		for (int i = 1; i <= 500; i++)
+			db.insertIntoArticles(0, 1, 1000 + i, 1, "Leg " + i, 0, 1825, "", "", "", i);
+		db.close();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+		Host.click(main, R.id.fourth);
+		search = (SearchActivity) Host.tab(main);
+
+		find("søvn");
+		String articles = list(R.id.layArticlesResults);
+		assertEquals(articles, 1, articles.split("Amning de første uger\\|", -1).length - 1);
+		find("Søvn");
+		assertTrue(list(R.id.layArticlesResults).contains("Nyfødtes søvn|"));
+		find("leg");
+		assertEquals(499 * 2, ((ViewGroup) search.findViewById(R.id.layArticlesResults)).getChildCount());
+	}
 }
