@@ -247,7 +247,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			date = "0000-00-00";
 		if (text == null)
 			text = "";
-		text = text.replace("\"", "\"\"");
 		// Like the Children insert, this always stores an empty timestamp, which queues the row
 		// for selectNewDiaries().
 		String insertSql = "INSERT INTO Diary(status, timestamp, child, date, text) Values(" + status + ", \"" + "\", "
@@ -495,10 +494,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	}
 	
 	public Cursor selectDiariesByKeyword(String keyword){
-		// The first two patterns match a date or text that starts with keyword. A "%" or "_"
-		// inside keyword acts as a LIKE wildcard.
+		// The patterns match a date or text that starts with keyword, or a later word in the text that
+		// does. A "%" or "_" inside keyword acts as a LIKE wildcard.
 		Cursor diary = myDataBase.rawQuery("SELECT * FROM Diary WHERE status = 1 AND (date LIKE ? OR text LIKE ? OR text LIKE ?)",
-				new String[] { keyword + "%", keyword + "%", " " + keyword + "%" });
+				new String[] { keyword + "%", keyword + "%", "% " + keyword + "%" });
 		return diary;
 	}
 
@@ -742,7 +741,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 	public void insertIntoDiaryFromServer(Integer status, String timestamp, Integer id, Integer child, String date,
 			String text) {
-		text = text.replace("\"", "\"\"");
 		String insertSql = "INSERT INTO Diary(status, timestamp, id, child, date, text) Values(" + status + ", ?, "
 				+ id + ", " + child + ", ?, ?)";
 		myDataBase.execSQL(insertSql, new Object[] { String.valueOf(timestamp), String.valueOf(date), text });

@@ -151,19 +151,19 @@ public class DiaryTest extends WithStubServer {
 		Host.click(form, R.id.btnSave);
 		Host.settle();
 		assertEquals(form.getString(R.string.mustEnterSomeText), Host.dialogMessage());
-		Host.type(form, R.id.txtArea, "Ida kan vende sig");
+		Host.type(form, R.id.txtArea, "Ida kan \"vende\" sig");
 		pick(form, jpg(new File(Host.SDCARD, "DCIM/vende.jpg")));
 		Host.click(form, R.id.btnSave);
 		assertEquals("diary", Host.nextIntent().getStringExtra("tab"));
 		Host.settle();
 		assertEquals(1, Host.sd("Diaries").list().length);
-		assertEquals(1, Host.count("SELECT * FROM Diary WHERE text = 'Ida kan vende sig' AND timestamp != ''"));
+		assertEquals(1, Host.count("SELECT * FROM Diary WHERE text = 'Ida kan \"vende\" sig' AND timestamp != ''"));
 
 		d = diary("diary", 0);
 		rows(d).getChildAt(0).performClick();
 		top(d, 1).performClick();
 		form = Host.next(FormsActivity.class);
-		assertEquals("Ida kan vende sig", Host.text(form, R.id.txtArea));
+		assertEquals("Ida kan \"vende\" sig", Host.text(form, R.id.txtArea));
 		Host.type(form, R.id.txtArea, "Ida kan vende sig om på maven");
 		Host.click(form, R.id.btnSave);
 		assertEquals("diary", Host.nextIntent().getStringExtra("tab"));

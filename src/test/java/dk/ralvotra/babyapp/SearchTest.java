@@ -56,6 +56,9 @@ public class SearchTest extends WithStubServer {
 		assertTrue(articles, articles.contains("Amning de første uger|"));
 		assertFalse(articles, articles.contains("Fra mælk"));
 
+		find("tand");
+		assertTrue(list(R.id.layDiaryResults), list(R.id.layDiaryResults).contains("Første tand er kommet"));
+
 		find("xyz");
 		assertEquals(search.getString(R.string.noResult) + "|", list(R.id.layDiaryResults));
 		assertEquals(search.getString(R.string.noResult) + "|", list(R.id.layArticlesResults));
