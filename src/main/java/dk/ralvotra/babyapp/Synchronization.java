@@ -127,7 +127,13 @@ public class Synchronization extends AsyncTask<String, Integer, String> {
                 if (type.equals("signin")) {
                     Synchronization backSync = new Synchronization(pass, email,  Utilities.getInitialTimestamp(), "signInNew", context);
                     backSync.sync(pass, email, Utilities.getInitialTimestamp(), context);
+                    syncSucceded = backSync.syncSucceded;
+                    if (backSync.diaries != null) {
+                        diaries = backSync.diaries;
+                    }
                 }
+            } else {
+                syncSucceded = false;
             }
             //ERROR handling
         } catch (ClientProtocolException e) {
@@ -680,7 +686,7 @@ public class Synchronization extends AsyncTask<String, Integer, String> {
             if (type == "start") {
                 //Handling process when opening application
                 context.getSharedPreferences("customPreferences", Context.MODE_PRIVATE).edit()
-                        .putString("timestamp", utl.getCurrentTimestamp())
+                        .putString("timestamp", syncSucceded ? utl.getCurrentTimestamp() : timestamp)
                         .commit();
                 Intent intent = new Intent();
                 intent.setClass(context, dk.ralvotra.babyapp.BabyAppActivity.class);

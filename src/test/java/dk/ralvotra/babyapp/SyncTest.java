@@ -45,6 +45,12 @@ public class SyncTest extends WithStubServer {
 		Robolectric.buildActivity(SplashScreen.class).setup();
 		assertEquals(BabyAppActivity.class.getName(), Host.nextIntent().getComponent().getClassName());
 		Host.settle(() -> Host.prefs().getBoolean("afterUpdate", false), 20000);
+
+		Host.stopServer();
+		Host.prefs().edit().putString("timestamp", "2014/01/02 10:00:00").commit();
+		Robolectric.buildActivity(SplashScreen.class).setup();
+		assertEquals(BabyAppActivity.class.getName(), Host.nextIntent().getComponent().getClassName());
+		assertEquals("2014/01/02 10:00:00", Host.prefs().getString("timestamp", ""));
 	}
 
 	@Test
