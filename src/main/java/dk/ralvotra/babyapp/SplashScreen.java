@@ -116,7 +116,7 @@ public class SplashScreen extends Activity {
                 utilities.createNoMediaFile();
                 ConnectivityManager mConnectivity = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo info = mConnectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                NetworkInfo.State wifi = info.getState();
+                NetworkInfo.State wifi = info != null ? info.getState() : null;
                 if (wifi == NetworkInfo.State.CONNECTED) {
                     lblLoading.setVisibility(View.VISIBLE);
                 }
@@ -157,13 +157,17 @@ public class SplashScreen extends Activity {
                         }
 
                         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-                        long bytesAvailable = (long)stat.getBlockSize() * (long)stat.getBlockCount();
+                        long bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
                         long megAvailable = bytesAvailable / 1048576;		
 
                         utilities.createNeededDirs();
                         utilities.createNoMediaFile();
 
                         if(isSDPresent){
+                            // the reset above took the files copied in doThingsBeforeLoad
+                            utilities.copyFileStreams(getAssets().open("pdf_bg.jpg"), new FileOutputStream(sdcard + "/BabyApp/Diaries/pdf_bg.jpg"));
+                            utilities.copyFileStreams(getAssets().open("video_play.png"), new FileOutputStream(sdcard + "/BabyApp/Articles/video_play.png"));
+                            utilities.copyFileStreams(getAssets().open("video_play.png"), new FileOutputStream(sdcard + "/BabyApp/MoreArticles/video_play.png"));
                             if(megAvailable > 55){
                                 if(utilities.articlesNotExist())
                                     utilities.unpackZipArticles(SplashScreen.this);

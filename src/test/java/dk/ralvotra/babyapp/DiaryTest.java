@@ -156,7 +156,7 @@ public class DiaryTest extends WithStubServer {
 		Host.click(form, R.id.btnSave);
 		assertEquals("diary", Host.nextIntent().getStringExtra("tab"));
 		Host.settle();
-		assertEquals(1, Host.sd("Diaries").list().length);
+		assertEquals(1, Host.sd("Diaries").list((dir, name) -> !name.equals("pdf_bg.jpg")).length);
 		assertEquals(1, Host.count("SELECT * FROM Diary WHERE text = 'Ida kan \"vende\" sig' AND timestamp != ''"));
 
 		d = diary("diary", 0);

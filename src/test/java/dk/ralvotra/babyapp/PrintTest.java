@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +30,6 @@ public class PrintTest extends WithStubServer {
 	@Test
 	public void fiveEntriesGiveATwoPagePdfMailedToTheTypedAddress() throws Exception {
 		int child = Host.userWithChild("mor@example.dk", "Ida", 2, "2014/01/02 10:00");
-		// a new user's first start clears BabyApp/ after copying pdf_bg.jpg; the next start copies it again
-		Robolectric.buildActivity(SplashScreen.class).setup();
-		Host.nextIntent();
-		Host.settle();
 		DataBaseHelper db = new DataBaseHelper(Host.app());
 		db.openDataBase();
 		for (int i = 1; i <= 5; i++) {

@@ -21,6 +21,7 @@ public class StartTest {
 		assertNotNull(start.findViewById(R.id.btnNewUser));
 		assertNotNull(((android.widget.ImageView) start.findViewById(R.id.imgBaby)).getDrawable());
 		assertEquals(0, Host.count("SELECT * FROM Children"));
+		assertTrue(Host.sd("Diaries/pdf_bg.jpg").isFile());
 		for (String folder : new String[] {"Articles", "MoreArticles", "Locations"}) {
 			assertTrue(folder, Host.sd(folder).list().length > 0);
 		}
