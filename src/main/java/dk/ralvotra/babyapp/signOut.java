@@ -1,6 +1,7 @@
 package dk.ralvotra.babyapp;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -45,6 +46,10 @@ public class signOut extends AsyncTask<String, Integer, String> {
 	protected void onPostExecute(String result) {
 
 		progDailog.dismiss();
+		if (result != null) {
+			new AlertDialog.Builder(context).setMessage(result).setPositiveButton(R.string.btnOK, null).show();
+			return;
+		}
 
 		Intent intent = new Intent();
 		intent.setClass(context, SplashScreen.class);
@@ -77,8 +82,19 @@ public class signOut extends AsyncTask<String, Integer, String> {
 			new_diaries.close();
 			new_children.close();
 			new_locations.close();
+			// rows the server did not take still have an empty timestamp; keep them and stay signed in
+			new_diaries = database.selectNewDiaries();
+			new_children = database.selectNewChildren();
+			new_locations = database.selectNewLocations();
+			boolean unsent = new_diaries.getCount() + new_children.getCount() + new_locations.getCount() > 0;
+			new_diaries.close();
+			new_children.close();
+			new_locations.close();
 
 			database.close();
+			if (unsent) {
+				return "Det, du har gemt, kunne ikke sendes til serveren. Du er ikke logget ud.";
+			}
 
 			// Delete client content
 			sdcard = Environment.getExternalStorageDirectory().getPath();
@@ -115,6 +131,7 @@ public class signOut extends AsyncTask<String, Integer, String> {
 		} catch (Exception e) {
 			Log.v("EXCEPTION", e.toString());
 			e.printStackTrace();
+			return context.getString(R.string.error);
 		}
 		return null;
 	}

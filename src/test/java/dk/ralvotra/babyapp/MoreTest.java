@@ -184,6 +184,12 @@ public class MoreTest extends WithStubServer {
 		Host.userWithChild("ud@example.dk", "Emil", 1, "2014/01/02 10:00");
 		FormsActivity f = settings();
 		Host.click(f, R.id.btnMail);
+		Host.prefs().edit().putString("pass", "forkert").commit();
+		Host.click(f, R.id.btnSignOut);
+		Host.settle();
+		assertNull(shadowOf(Host.app()).getNextStartedActivity());
+		assertEquals(1, Host.count("SELECT * FROM Children WHERE name = 'Emil' AND timestamp = ''"));
+		Host.prefs().edit().putString("pass", "hemmelig").commit();
 		Host.click(f, R.id.btnSignOut);
 		assertEquals(SplashScreen.class.getName(), Host.nextIntent().getComponent().getClassName());
 		assertFalse(new File(Host.DB).exists());
