@@ -37,6 +37,7 @@ public class DiaryAsyncUpdater extends AsyncTask<String, Integer, String> {
 			handleDiaries(utilis,dbHelper,sUrl,diaryItems);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			dbHelper.close();
 		}
 		return null;
 	}

@@ -126,6 +126,7 @@ public class DiaryTimestampRestarter extends AsyncTask<String, Integer, String> 
 			// Set whenever wifi is connected, even if the request or the parsing failed.
 			pref.edit().putBoolean("afterUpdate", true).commit();
 		}
+		database.close();
 		return null;
 	
 }

@@ -131,6 +131,7 @@ public class MainActivity extends TabActivity implements TabHost.TabContentFacto
 			category_id = 0;
 			from_search = 0;
 			category_name = "";
+			subsectionId = 0;
 		}
 
 		TabHost tabHost = getTabHost();
