@@ -243,12 +243,7 @@ public class BabyAppActivity extends Activity {
 	                } catch (Exception e) {
 
 	                }
-	                runOnUiThread(new Runnable() {
-	                    public void run() {
-	                    	signIn();
-	                    }
-	                                	   
-	                });
+	                signIn();
 	                
 	                progressDialog.dismiss();
 	            }
@@ -270,7 +265,7 @@ public class BabyAppActivity extends Activity {
 		//Prepare layout fields, get values from them and initialize message dialog
 			EditText txtMail = (EditText) findViewById(R.id.txtEmail);
 		    EditText txtPass = (EditText) findViewById(R.id.txtPassword);		    
-		    AlertDialog.Builder builder = new AlertDialog.Builder(this);    
+		    final AlertDialog.Builder builder = new AlertDialog.Builder(this);    
 		    
 		    String mail = txtMail.getText().toString();
 		    String pass = txtPass.getText().toString();   
@@ -299,12 +294,12 @@ public class BabyAppActivity extends Activity {
 			   			builder.setTitle(this.getString(R.string.warning));
 						builder.setMessage(this.getString(R.string.loginFailedBody));						
 						builder.setPositiveButton(this.getString(R.string.btnOK), null);
-						builder.show();	    						   						   			
+						runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });	    						   						   			
 			   		}
 			   		else{
 			   			
-			   			Synchronization sync = new Synchronization(pass, mail, "", "signin", this);
-			   			sync.execute();
+			   			final Synchronization sync = new Synchronization(pass, mail, "", "signin", this);
+			   			runOnUiThread(new Runnable(){ public void run(){ sync.execute(); } });
 						
 			   			//Closing keyboard
 			   	    	InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -315,17 +310,17 @@ public class BabyAppActivity extends Activity {
 			    	builder.setTitle(this.getString(R.string.warning));
 					builder.setMessage(this.getString(R.string.unableConectToSever));					
 					builder.setPositiveButton(this.getString(R.string.btnOK), null);
-					builder.show();	 	    							
+					runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });	 	    							
 			} catch (IOException e) {
 				builder.setTitle(this.getString(R.string.warning));
 				builder.setMessage(this.getString(R.string.unableConectToSever));				
 				builder.setPositiveButton(this.getString(R.string.btnOK), null);
-				builder.show();				 			
+				runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });				 			
 			} catch (JSONException e) {
 		    	builder.setTitle(this.getString(R.string.warning));
 				builder.setMessage(this.getString(R.string.unableConectToSever));				
 				builder.setPositiveButton(this.getString(R.string.btnOK), null);
-				builder.show();	 		
+				runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });	 		
 			}				    		
 	    	}
 			
@@ -333,7 +328,7 @@ public class BabyAppActivity extends Activity {
     		builder.setTitle(this.getString(R.string.loginFailedTitle));
 			builder.setMessage(this.getString(R.string.loginFailedBody));			
 			builder.setPositiveButton(this.getString(R.string.btnOK), null);
-			builder.show();				    			    		
+			runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });				    			    		
     	}
     }
 	//if not all fields are populated, show a message
@@ -341,7 +336,7 @@ public class BabyAppActivity extends Activity {
 		builder.setTitle(this.getString(R.string.warning));
 		builder.setMessage(this.getString(R.string.allFieldsRequired));	
 		builder.setPositiveButton(this.getString(R.string.btnOK), null);
-		builder.show();
+		runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });
 	}			
 	}
 	
@@ -367,12 +362,7 @@ public class BabyAppActivity extends Activity {
                 } catch (Exception e) {
 
                 }
-                runOnUiThread(new Runnable() {
-                    public void run() {
-                    	signUp();
-                    }
-                                	   
-                });
+                signUp();
                 
                 progressDialog.dismiss();
             }
@@ -395,7 +385,7 @@ public class BabyAppActivity extends Activity {
 		    String mail = txtMail.getText().toString();
 		    String pass = txtPass.getText().toString(); 
 		    String repass = txtRePass.getText().toString();	    		    		    		        
-		    AlertDialog.Builder builder = new AlertDialog.Builder(this);      
+		    final AlertDialog.Builder builder = new AlertDialog.Builder(this);      
 		    
 		    //Check if all fields are populated and if not - show error
 		    if(!this.utilities.isFieldEmpty(txtMail) && !this.utilities.isFieldEmpty(txtPass) && !this.utilities.isFieldEmpty(txtRePass)){
@@ -425,13 +415,13 @@ public class BabyAppActivity extends Activity {
 			    		    		   builder.setTitle(this.getString(R.string.warning));
 						    		   builder.setMessage(serverMessage);						    		   
 						    		   builder.setPositiveButton(this.getString(R.string.btnOK), null);
-						    		   builder.show();
+						    		   runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });
 			    		    	   }
       
 			    		    	   else{			    		    		                  
 
-			    		    		Synchronization sync = new Synchronization(pass, mail, Utilities.getInitialTimestamp(), "signup",this);
-									sync.execute();
+			    		    		final Synchronization sync = new Synchronization(pass, mail, Utilities.getInitialTimestamp(), "signup",this);
+									runOnUiThread(new Runnable(){ public void run(){ sync.execute(); } });
 									
 						   			//Closing keyboard
 						   	    	InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -441,19 +431,19 @@ public class BabyAppActivity extends Activity {
 					    	builder.setTitle(this.getString(R.string.warning));
 							builder.setMessage(this.getString(R.string.unableConectToSever));							
 							builder.setPositiveButton(this.getString(R.string.btnOK), null);
-							builder.show();	    								    		
+							runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });	    								    		
 							e.printStackTrace();
 					} catch (IOException e) {
 						builder.setTitle(this.getString(R.string.warning));
 						builder.setMessage(this.getString(R.string.unableConectToSever));						
 						builder.setPositiveButton(this.getString(R.string.btnOK), null);
-						builder.show();
+						runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });
 						e.printStackTrace();
 					} catch (JSONException e) {
 						builder.setTitle(this.getString(R.string.warning));
 						builder.setMessage(this.getString(R.string.unableConectToSever));						
 						builder.setPositiveButton(this.getString(R.string.btnOK), null);
-						builder.show();	
+						runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });	
 					}		    		    			    		    	
 					
 		    			
@@ -462,7 +452,7 @@ public class BabyAppActivity extends Activity {
 		    		builder.setTitle(this.getString(R.string.warning));
 		    		builder.setMessage(this.getString(R.string.passRePassDiff));		    		
 		    		builder.setPositiveButton(this.getString(R.string.btnOK), null);
-		    		builder.show();
+		    		runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });
 		    	}
 		    			    		    		    	
 		    	}
@@ -470,7 +460,7 @@ public class BabyAppActivity extends Activity {
 		    		builder.setTitle(this.getString(R.string.warning));
 		    		builder.setMessage(this.getString(R.string.emailNotValid));		    		
 		    		builder.setPositiveButton(this.getString(R.string.btnOK), null);
-		    		builder.show();
+		    		runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });
 		    	}
 		    	
 		    }
@@ -478,10 +468,10 @@ public class BabyAppActivity extends Activity {
 		    	builder.setTitle(this.getString(R.string.warning));
 				builder.setMessage(this.getString(R.string.allFieldsRequired));				
 				builder.setPositiveButton(this.getString(R.string.btnOK), null);
-				builder.show();			    	
+				runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });			    	
 		    }
-		    Button btnSignUp = (Button) findViewById(R.id.btnSignUp); 
-		    btnSignUp.setEnabled(true);
+		    final Button btnSignUp = (Button) findViewById(R.id.btnSignUp); 
+		    runOnUiThread(new Runnable(){ public void run(){ btnSignUp.setEnabled(true); } });
 	}
 
 	//Opens the born layout on button click

@@ -1225,11 +1225,7 @@ public class FormsActivity extends Activity {
 					sleep(2000);
 				} catch (Exception e) {
 				}
-				runOnUiThread(new Runnable(){
-					public void run(){
-						updateAcc();
-					}
-				});
+				updateAcc();
 				progressDialog.dismiss();
 				
 			}
@@ -1249,7 +1245,7 @@ public class FormsActivity extends Activity {
 		String pass = txtPass.getText().toString();
 		String repass = txtRePass.getText().toString();
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
 		if(!utilities.isFieldEmpty(txtMail) && !utilities.isFieldEmpty(txtPass) && !utilities.isFieldEmpty(txtRePass)){
 			if(utilities.isEmailValid(mail)){
@@ -1283,7 +1279,7 @@ public class FormsActivity extends Activity {
 						builder.setTitle(getString(R.string.warning));
 						builder.setMessage(message_pass);
 						builder.setPositiveButton(getString(R.string.btnOK), null);
-						builder.show();
+						runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });
 						
 					} else {
 						
@@ -1294,48 +1290,50 @@ public class FormsActivity extends Activity {
 						edit.commit();
 						InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(txtMail.getApplicationWindowToken(), 0);
-						setContentView(R.layout.settings);
-						updateSettings();
+						runOnUiThread(new Runnable(){ public void run(){
+							setContentView(R.layout.settings);
+							updateSettings();
+						} });
 					}
 				}catch (ClientProtocolException e){
 					builder.setTitle(getString(R.string.warning));
 					builder.setMessage(getString(R.string.unableConectToSever));
 					builder.setPositiveButton(getString(R.string.btnOK), null);
-					builder.show();
+					runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });
 					e.printStackTrace();
 				}catch (IOException e){
 					builder.setTitle(getString(R.string.warning));
 					builder.setMessage(getString(R.string.unableConectToSever));
 					builder.setPositiveButton(getString(R.string.btnOK), null);
-					builder.show();	
+					runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });	
 					e.printStackTrace();
 				}
 				 catch(JSONException e){
 					builder.setTitle(getString(R.string.warning));
 					builder.setMessage(getString(R.string.unableConectToSever));
 					builder.setPositiveButton(getString(R.string.btnOK), null);
-					builder.show();
+					runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });
 				}
 				}else {
 					
 					builder.setTitle(getString(R.string.warning));
 					builder.setMessage(getString(R.string.passRePassDiff));
 					builder.setPositiveButton(getString(R.string.btnOK), null);
-					builder.show();
+					runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });
 				}
 			} else {
 				
 				builder.setTitle(getString(R.string.warning));
 				builder.setMessage(getString(R.string.emailNotValid));
 				builder.setPositiveButton(getString(R.string.btnOK), null);
-				builder.show();
+				runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });
 			}
 		} else {
 			
 			builder.setTitle(getString(R.string.warning));
 			builder.setMessage(getString(R.string.allFieldsRequired));
 			builder.setPositiveButton(getString(R.string.btnOK), null);
-			builder.show();
+			runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });
 		}
 	}
 	

@@ -140,6 +140,7 @@ public class MoreTest extends WithStubServer {
 	public void mailAndPasswordChangedOnTheServer() throws Exception {
 		Host.signUp("mor@example.dk", "hemmelig");
 		FormsActivity f = settings();
+		SyncTest.httpOnMainThread = false;
 		Host.click(f, R.id.btnMail);
 		assertEquals("mor@example.dk", ((TextView) f.findViewById(R.id.txtMail)).getText().toString());
 		Host.type(f, R.id.txtRepeatPassword, "");
@@ -160,6 +161,7 @@ public class MoreTest extends WithStubServer {
 		clickAndWait(f, R.id.btnUpdate, null, R.id.btnMail);
 		assertEquals("far@example.dk", ((Button) f.findViewById(R.id.btnMail)).getText().toString());
 		assertEquals("ny", Host.prefs().getString("pass", ""));
+		assertFalse(SyncTest.httpOnMainThread);
 		assertTrue(call(R.string.loginMethodPath, "far@example.dk", "ny").getJSONObject("LoginUserResult").getBoolean("status"));
 		assertFalse(call(R.string.loginMethodPath, "mor@example.dk", "hemmelig").getJSONObject("LoginUserResult").getBoolean("status"));
 	}

@@ -1,6 +1,7 @@
 package dk.ralvotra.babyapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +15,23 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest extends WithStubServer {
 
+	/** The app's HTTP client logs each request's headers; true once one went out on the main (UI) thread. */
+	static boolean httpOnMainThread;
+	static final java.util.logging.Logger HEADERS = java.util.logging.Logger.getLogger("org.apache.http.headers");
+	static {
+		HEADERS.setLevel(java.util.logging.Level.FINE);
+		HEADERS.addHandler(new java.util.logging.Handler() {
+			public void publish(java.util.logging.LogRecord r) { httpOnMainThread |= android.os.Looper.getMainLooper().isCurrentThread(); }
+			public void flush() {}
+			public void close() {}
+		});
+	}
+
 	@Test
 	public void signUpUploadThenSignInOnANewDeviceBringsContentAndRows() throws Exception {
+		httpOnMainThread = false;
 		BabyAppActivity welcome = Host.signUp("anna@example.dk", "hemmelig");
+		assertFalse(httpOnMainThread);
 		assertNotNull(welcome.findViewById(R.id.btnBorn));
 		assertEquals("anna@example.dk", Host.prefs().getString("mail", ""));
 		assertTrue(Host.count("SELECT * FROM Articles") > 0);
@@ -33,6 +48,7 @@ public class SyncTest extends WithStubServer {
 		Host.device(true, true);
 		Host.prefs().edit().clear().commit();
 		Intent main = Host.signIn("anna@example.dk", "hemmelig");
+		assertFalse(httpOnMainThread);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		Host.settle();
 		assertEquals(1, Host.count("SELECT * FROM Children WHERE name = 'Emil'"));
