@@ -1274,10 +1274,16 @@ public class FormsActivity extends Activity {
 					JSONObject object_result_status_pass = object_result_pass.getJSONObject("ChangePasswordResult");
 					Boolean status_pass = object_result_status_pass.getBoolean("status");
 					String message_pass = object_result_status_pass.getString("message");
+					JSONObject object_result_status_mail = new JSONObject(result_mail).getJSONObject("ChangeMailResult");
+					Boolean status_mail = object_result_status_mail.getBoolean("status");
+					if(status_pass)
+						pref.edit().putString("pass", pass).commit();
+					if(status_mail)
+						pref.edit().putString("mail", mail).commit();
 					
-					if(!status_pass){
+					if(!status_pass || !status_mail){
 						builder.setTitle(getString(R.string.warning));
-						builder.setMessage(message_pass);
+						builder.setMessage(status_pass ? object_result_status_mail.getString("message") : message_pass);
 						builder.setPositiveButton(getString(R.string.btnOK), null);
 						runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });
 						

@@ -164,6 +164,15 @@ public class MoreTest extends WithStubServer {
 		assertFalse(SyncTest.httpOnMainThread);
 		assertTrue(call(R.string.loginMethodPath, "far@example.dk", "ny").getJSONObject("LoginUserResult").getBoolean("status"));
 		assertFalse(call(R.string.loginMethodPath, "mor@example.dk", "hemmelig").getJSONObject("LoginUserResult").getBoolean("status"));
+
+		call(R.string.registerMethodPath, "mor@example.dk", "hemmelig");
+		Host.click(f, R.id.btnMail);
+		Host.type(f, R.id.txtMail, "mor@example.dk");
+		Host.type(f, R.id.txtPassword, "nyere");
+		Host.type(f, R.id.txtRepeatPassword, "nyere");
+		clickAndWait(f, R.id.btnUpdate, "E-mailadressen er allerede i brug.", 0);
+		assertEquals("far@example.dk", Host.prefs().getString("mail", ""));
+		assertEquals("nyere", Host.prefs().getString("pass", ""));
 	}
 
 	@Test
