@@ -1020,7 +1020,7 @@ public class BabyAppActivity extends Activity {
     public String getRealPathFromURI(Uri contentUri) {
     	String real_path = null;
         String[] proj = { MediaStore.Images.Media.DATA };
-        Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+        Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
         if (cursor != null) {
 	        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	        cursor.moveToFirst();

@@ -920,7 +920,7 @@ public class DiaryActivity extends Activity implements SimpleGestureFilter.Simpl
 	    public String getRealPathFromURI(Uri contentUri) {
 	        String real_path = null;
 	        String[] proj = { MediaStore.Images.Media.DATA };
-	        Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+	        Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
 	        if (cursor != null) { 
 		        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);       
 		        // This assumes the query returns at least one row.

@@ -25,6 +25,7 @@ import android.widget.Spinner;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,6 +58,31 @@ public class ChildTest extends WithStubServer {
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.txtWeight)).setText(grams);
 		d.findViewById(R.id.btnOK).performClick();
+	}
+
+	/** The gallery's media store: a picture's content URI resolves to the file of that name in DCIM. */
+	public static class Gallery extends android.content.ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return SQLiteDatabase.create(null).rawQuery("SELECT ? AS _data", new String[] {Host.SDCARD + "/DCIM/" + uri.getLastPathSegment()});
+		}
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	/** The user picks DCIM/name in the gallery. Android requeries the activity's managed cursors when it restarts. */
+	static void pickFromGallery(Activity a, String name) throws Exception {
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		DiaryTest.jpg(new java.io.File(Host.SDCARD + "/DCIM/" + name));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(a).receiveResult(shadowOf(Host.app()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/" + name)));
+		Host.settle();
+		assertEquals(Host.SDCARD + "/DCIM/" + name, Host.text(a, R.id.txtPath));
+		for (Cursor c : shadowOf(a).getManagedCursors()) {
+			assertFalse("managed cursor closed", c.isClosed());
+		}
 	}
 
 	/** Clicks save and waits for what follows the progress dialog. */
@@ -122,6 +148,8 @@ public class ChildTest extends WithStubServer {
 		assertEquals("", row("SELECT * FROM Children"));
 
 		Host.type(a, R.id.txtName, "Ida");
+		Host.click(a, R.id.imgPicHolder);
+		pickFromGallery(a, "ida.jpg");
 		shadowOf(save(a)).clickOnItem(1);
 		assertEquals("", Host.text(a, R.id.txtName));
 		assertEquals(7, ((Spinner) a.findViewById(R.id.lstColorDialog)).getCount());

@@ -202,6 +202,8 @@ public class DiaryTest extends WithStubServer {
 			assertArrayEquals(bytes, in.readAllBytes());
 		}
 		assertEquals(0, Host.count("SELECT * FROM Diary WHERE timestamp = ''"));
+		d.findViewById(R.id.imgDiary).performClick();
+		ChildTest.pickFromGallery(d, "sol.jpg");
 
 		GraphApi.posts.clear();
 		Host.click(d, R.id.imgFbShare);
