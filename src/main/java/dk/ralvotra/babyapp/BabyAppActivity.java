@@ -667,6 +667,7 @@ public class BabyAppActivity extends Activity {
 		    FileOutputStream fo = new FileOutputStream(f);		
 		    
 		    fo.write(bytes.toByteArray());
+		    fo.close();
 		    newPath = Environment.getExternalStorageDirectory()
 		    		+ File.separator + "newpic.jpg";
 			}catch(Exception ex){

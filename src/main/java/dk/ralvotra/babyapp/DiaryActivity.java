@@ -429,7 +429,7 @@ public class DiaryActivity extends Activity implements SimpleGestureFilter.Simpl
 					// Image precedence is the diary's own picture, then the child's picture, then
 					// the default baby drawable.
 					if(utilities.isFileExist(sdcard + "/" + utilities.GetAppFolder() + "/Diaries/" + id +".jpg")){	
-						bitmap = utilities.decodeFile("/sdcard/" + utilities.GetAppFolder() + "/Diaries/" + id +".jpg",0);
+						bitmap = utilities.decodeFile(sdcard + "/" + utilities.GetAppFolder() + "/Diaries/" + id +".jpg",0);
 						img.setImageBitmap(bitmap);
 					}else{
 						if(utilities.isFileExist(sdcard + "/" + utilities.GetAppFolder() + "/Children/" + child_id +".jpg")){	
@@ -655,6 +655,7 @@ public class DiaryActivity extends Activity implements SimpleGestureFilter.Simpl
 			public void onClick(View v) {
 				// Go back and populate the Diary
 				btnBack.setImageResource(R.drawable.back_active);
+				DiaryActivity.this.diary_id = 0;
 				scrMain.setVisibility(ScrollView.VISIBLE);
 				scrDiary.setVisibility(ScrollView.GONE);
 			
@@ -894,10 +895,11 @@ public class DiaryActivity extends Activity implements SimpleGestureFilter.Simpl
 	       	
         	try {
 				// The picture is copied to Diaries/<id>.jpg, the name the list, the viewer and the
-				// share all read. A failed copy is only logged, and the preview above still shows.
+				// share all read. A failed copy is only logged and ends here; the preview above still shows.
 				utilities.copyFile(path, sdcard + "/" + utilities.GetAppFolder() + "/Diaries/" + lblDiaryId.getText().toString() +".jpg");
 			} catch (IOException e) {				
 				e.printStackTrace();
+				return;
 			}
         	
     		// The temporary camera file is deleted only after it has been copied.
@@ -957,6 +959,7 @@ public class DiaryActivity extends Activity implements SimpleGestureFilter.Simpl
 							diaries_count = Integer.parseInt(randomDiary.getString(0)); // get the diary id for the first record
 							randomImagePath = sdcard + "/" + utilities.GetAppFolder() + "/Diaries/" +diaries_count +".jpg";	
 							if(randomDiary.getCount() < 2){
+								randomDiary.close();
 								break;
 							}
 						}

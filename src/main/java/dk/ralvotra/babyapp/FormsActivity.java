@@ -467,6 +467,7 @@ public class FormsActivity extends Activity {
 				f.createNewFile();
 				fo = new FileOutputStream(f);
 				fo.write(bytes.toByteArray());
+				fo.close();
 	    
 				s = Environment.getExternalStorageDirectory() + "/" + Utilities.GetAppFolder() + "/Diaries/" + id.toString() + ".jpg";
 				sd = Environment.getExternalStorageDirectory() + "/" + Utilities.GetAppFolder() + "/Diaries/" + id.toString() + ".jpg";
@@ -527,6 +528,7 @@ public class FormsActivity extends Activity {
 			if(utilities.isEmailValid(txtMail.getText().toString())){
 				
 				Document document = new Document(PageSize.A4);
+				Cursor diaries = null;
 				try {
 					if(utilities.isFileExist(sdcard + "/" + Utilities.GetAppFolder() + "/Diaries/diary_temp.pdf"))
 						new File(sdcard + "/" + Utilities.GetAppFolder() + "/Diaries/diary_temp.pdf").delete();
@@ -555,7 +557,7 @@ public class FormsActivity extends Activity {
 					child_name = utilities.getLastStringRecordFromCursor(child, 3);
 					child.close();
 					
-					Cursor diaries = database.selectFromDiary(child_id);
+					diaries = database.selectFromDiary(child_id);
 					Integer pages = Integer.valueOf(diaries.getCount()).intValue() / 4 + 1; 
 					// Header
 					utilities.addPfdHeader(document, child_name, 1, pages, fontTopTitle, fontPageNumber);
@@ -692,9 +694,10 @@ public class FormsActivity extends Activity {
 				}catch (IOException e){
 					e.printStackTrace();			
 				} finally {
+					if(diaries != null) diaries.close();
 					document.close();
 					utilities.addBackgroundToPdf(this);
-					Uri attachment = Uri.parse("file:///mnt/sdcard/"+Utilities.GetAppFolder()+"/Diaries/diary.pdf");
+					Uri attachment = Uri.parse("file://" + sdcard + "/"+Utilities.GetAppFolder()+"/Diaries/diary.pdf");
 					Intent intent = new Intent();
 					intent.setClass(this, MainActivity.class);
 					intent.putExtra("tab", "diary");
@@ -1097,8 +1100,9 @@ public class FormsActivity extends Activity {
 				
 						f.createNewFile();
                         // write the bytes in file   
-						fo = new FileOutputStream(f, true); 
+						fo = new FileOutputStream(f); 
 						fo.write(bytes.toByteArray());
+						fo.close();
 						s = f.getPath();
 					}
 					catch(OutOfMemoryError e) {
@@ -1114,7 +1118,7 @@ public class FormsActivity extends Activity {
 					}
 							
 					if(path_pic.compareTo("") != 0){
-					utilities.copyFile(s,"/mnt/sdcard/"+Utilities.GetAppFolder()+"/Locations/"+id.toString()+".jpg");
+					utilities.copyFile(s,sdcard + "/"+Utilities.GetAppFolder()+"/Locations/"+id.toString()+".jpg");
 					}
 					Intent intent = new Intent();
 					intent.setClass(context, MainActivity.class);
@@ -1512,6 +1516,7 @@ public class FormsActivity extends Activity {
                     // write the bytes in file   
 				    fo = new FileOutputStream(f); 
 				    fo.write(bytes.toByteArray());
+				    fo.close();
 				    new_path_pic = Environment.getExternalStorageDirectory()+ File.separator + "newpic.jpg";
 				}
 				catch (Exception e) {
