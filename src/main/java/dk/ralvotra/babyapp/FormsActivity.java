@@ -467,6 +467,7 @@ public class FormsActivity extends Activity {
 				f.createNewFile();
 				fo = new FileOutputStream(f);
 				fo.write(bytes.toByteArray());
+				fo.close();
 	    
 				s = Environment.getExternalStorageDirectory() + "/" + Utilities.GetAppFolder() + "/Diaries/" + id.toString() + ".jpg";
 				sd = Environment.getExternalStorageDirectory() + "/" + Utilities.GetAppFolder() + "/Diaries/" + id.toString() + ".jpg";
@@ -527,6 +528,7 @@ public class FormsActivity extends Activity {
 			if(utilities.isEmailValid(txtMail.getText().toString())){
 				
 				Document document = new Document(PageSize.A4);
+				Cursor diaries = null;
 				try {
 					if(utilities.isFileExist(sdcard + "/" + Utilities.GetAppFolder() + "/Diaries/diary_temp.pdf"))
 						new File(sdcard + "/" + Utilities.GetAppFolder() + "/Diaries/diary_temp.pdf").delete();
@@ -555,7 +557,7 @@ public class FormsActivity extends Activity {
 					child_name = utilities.getLastStringRecordFromCursor(child, 3);
 					child.close();
 					
-					Cursor diaries = database.selectFromDiary(child_id);
+					diaries = database.selectFromDiary(child_id);
 					Integer pages = Integer.valueOf(diaries.getCount()).intValue() / 4 + 1; 
 					// Header
 					utilities.addPfdHeader(document, child_name, 1, pages, fontTopTitle, fontPageNumber);
@@ -692,9 +694,10 @@ public class FormsActivity extends Activity {
 				}catch (IOException e){
 					e.printStackTrace();			
 				} finally {
+					if(diaries != null) diaries.close();
 					document.close();
 					utilities.addBackgroundToPdf(this);
-					Uri attachment = Uri.parse("file:///mnt/sdcard/"+Utilities.GetAppFolder()+"/Diaries/diary.pdf");
+					Uri attachment = Uri.parse("file://" + sdcard + "/"+Utilities.GetAppFolder()+"/Diaries/diary.pdf");
 					Intent intent = new Intent();
 					intent.setClass(this, MainActivity.class);
 					intent.putExtra("tab", "diary");
@@ -1097,8 +1100,9 @@ public class FormsActivity extends Activity {
 				
 						f.createNewFile();
                         // write the bytes in file   
-						fo = new FileOutputStream(f, true); 
+						fo = new FileOutputStream(f); 
 						fo.write(bytes.toByteArray());
+						fo.close();
 						s = f.getPath();
 					}
 					catch(OutOfMemoryError e) {
@@ -1114,7 +1118,7 @@ public class FormsActivity extends Activity {
 					}
 							
 					if(path_pic.compareTo("") != 0){
-					utilities.copyFile(s,"/mnt/sdcard/"+Utilities.GetAppFolder()+"/Locations/"+id.toString()+".jpg");
+					utilities.copyFile(s,sdcard + "/"+Utilities.GetAppFolder()+"/Locations/"+id.toString()+".jpg");
 					}
 					Intent intent = new Intent();
 					intent.setClass(context, MainActivity.class);
@@ -1225,11 +1229,7 @@ public class FormsActivity extends Activity {
 					sleep(2000);
 				} catch (Exception e) {
 				}
-				runOnUiThread(new Runnable(){
-					public void run(){
-						updateAcc();
-					}
-				});
+				updateAcc();
 				progressDialog.dismiss();
 				
 			}
@@ -1249,7 +1249,7 @@ public class FormsActivity extends Activity {
 		String pass = txtPass.getText().toString();
 		String repass = txtRePass.getText().toString();
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
 		if(!utilities.isFieldEmpty(txtMail) && !utilities.isFieldEmpty(txtPass) && !utilities.isFieldEmpty(txtRePass)){
 			if(utilities.isEmailValid(mail)){
@@ -1278,12 +1278,18 @@ public class FormsActivity extends Activity {
 					JSONObject object_result_status_pass = object_result_pass.getJSONObject("ChangePasswordResult");
 					Boolean status_pass = object_result_status_pass.getBoolean("status");
 					String message_pass = object_result_status_pass.getString("message");
+					JSONObject object_result_status_mail = new JSONObject(result_mail).getJSONObject("ChangeMailResult");
+					Boolean status_mail = object_result_status_mail.getBoolean("status");
+					if(status_pass)
+						pref.edit().putString("pass", pass).commit();
+					if(status_mail)
+						pref.edit().putString("mail", mail).commit();
 					
-					if(!status_pass){
+					if(!status_pass || !status_mail){
 						builder.setTitle(getString(R.string.warning));
-						builder.setMessage(message_pass);
+						builder.setMessage(status_pass ? object_result_status_mail.getString("message") : message_pass);
 						builder.setPositiveButton(getString(R.string.btnOK), null);
-						builder.show();
+						runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });
 						
 					} else {
 						
@@ -1294,48 +1300,50 @@ public class FormsActivity extends Activity {
 						edit.commit();
 						InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(txtMail.getApplicationWindowToken(), 0);
-						setContentView(R.layout.settings);
-						updateSettings();
+						runOnUiThread(new Runnable(){ public void run(){
+							setContentView(R.layout.settings);
+							updateSettings();
+						} });
 					}
 				}catch (ClientProtocolException e){
 					builder.setTitle(getString(R.string.warning));
 					builder.setMessage(getString(R.string.unableConectToSever));
 					builder.setPositiveButton(getString(R.string.btnOK), null);
-					builder.show();
+					runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });
 					e.printStackTrace();
 				}catch (IOException e){
 					builder.setTitle(getString(R.string.warning));
 					builder.setMessage(getString(R.string.unableConectToSever));
 					builder.setPositiveButton(getString(R.string.btnOK), null);
-					builder.show();	
+					runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });	
 					e.printStackTrace();
 				}
 				 catch(JSONException e){
 					builder.setTitle(getString(R.string.warning));
 					builder.setMessage(getString(R.string.unableConectToSever));
 					builder.setPositiveButton(getString(R.string.btnOK), null);
-					builder.show();
+					runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });
 				}
 				}else {
 					
 					builder.setTitle(getString(R.string.warning));
 					builder.setMessage(getString(R.string.passRePassDiff));
 					builder.setPositiveButton(getString(R.string.btnOK), null);
-					builder.show();
+					runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });
 				}
 			} else {
 				
 				builder.setTitle(getString(R.string.warning));
 				builder.setMessage(getString(R.string.emailNotValid));
 				builder.setPositiveButton(getString(R.string.btnOK), null);
-				builder.show();
+				runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });
 			}
 		} else {
 			
 			builder.setTitle(getString(R.string.warning));
 			builder.setMessage(getString(R.string.allFieldsRequired));
 			builder.setPositiveButton(getString(R.string.btnOK), null);
-			builder.show();
+			runOnUiThread(new Runnable(){ public void run(){ builder.show(); } });
 		}
 	}
 	
@@ -1508,6 +1516,7 @@ public class FormsActivity extends Activity {
                     // write the bytes in file   
 				    fo = new FileOutputStream(f); 
 				    fo.write(bytes.toByteArray());
+				    fo.close();
 				    new_path_pic = Environment.getExternalStorageDirectory()+ File.separator + "newpic.jpg";
 				}
 				catch (Exception e) {

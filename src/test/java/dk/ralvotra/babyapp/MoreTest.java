@@ -147,6 +147,7 @@ public class MoreTest extends WithStubServer {
 	public void mailAndPasswordChangedOnTheServer() throws Exception {
 		Host.signUp("mor@example.dk", "hemmelig");
 		FormsActivity f = settings();
+		SyncTest.httpOnMainThread = false;
 		Host.click(f, R.id.btnMail);
 		assertEquals("mor@example.dk", ((TextView) f.findViewById(R.id.txtMail)).getText().toString());
 		Host.type(f, R.id.txtRepeatPassword, "");
@@ -167,8 +168,18 @@ public class MoreTest extends WithStubServer {
 		clickAndWait(f, R.id.btnUpdate, null, R.id.btnMail);
 		assertEquals("far@example.dk", ((Button) f.findViewById(R.id.btnMail)).getText().toString());
 		assertEquals("ny", Host.prefs().getString("pass", ""));
+		assertFalse(SyncTest.httpOnMainThread);
 		assertTrue(call(R.string.loginMethodPath, "far@example.dk", "ny").getJSONObject("LoginUserResult").getBoolean("status"));
 		assertFalse(call(R.string.loginMethodPath, "mor@example.dk", "hemmelig").getJSONObject("LoginUserResult").getBoolean("status"));
+
+		call(R.string.registerMethodPath, "mor@example.dk", "hemmelig");
+		Host.click(f, R.id.btnMail);
+		Host.type(f, R.id.txtMail, "mor@example.dk");
+		Host.type(f, R.id.txtPassword, "nyere");
+		Host.type(f, R.id.txtRepeatPassword, "nyere");
+		clickAndWait(f, R.id.btnUpdate, "E-mailadressen er allerede i brug.", 0);
+		assertEquals("far@example.dk", Host.prefs().getString("mail", ""));
+		assertEquals("nyere", Host.prefs().getString("pass", ""));
 	}
 
 	@Test
