@@ -775,6 +775,7 @@ public class BabyAppActivity extends Activity {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+				new AlertDialog.Builder(this).setTitle(this.getString(R.string.warning)).setMessage(this.getString(R.string.error)).setPositiveButton(this.getString(R.string.btnOK), null).show();
 			}
 		
 		
