@@ -1280,12 +1280,13 @@ public class FormsActivity extends Activity {
 					String message_pass = object_result_status_pass.getString("message");
 					JSONObject object_result_status_mail = new JSONObject(result_mail).getJSONObject("ChangeMailResult");
 					Boolean status_mail = object_result_status_mail.getBoolean("status");
-					if(status_pass)
-						pref.edit().putString("pass", pass).commit();
-					if(status_mail)
-						pref.edit().putString("mail", mail).commit();
 					
 					if(!status_pass || !status_mail){
+						// keep the change the server did take
+						if(status_pass)
+							pref.edit().putString("pass", pass).commit();
+						if(status_mail)
+							pref.edit().putString("mail", mail).commit();
 						builder.setTitle(getString(R.string.warning));
 						builder.setMessage(status_pass ? object_result_status_mail.getString("message") : message_pass);
 						builder.setPositiveButton(getString(R.string.btnOK), null);
