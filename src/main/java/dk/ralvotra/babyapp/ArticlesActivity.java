@@ -219,7 +219,6 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 
 		final TextView lblCurrSlide = (TextView) findViewById(R.id.lblCurrSlide);
 
-		new Thread();	
 		Thread thread_slide =  new Thread() {
        		public void run() {
    	   		    try{Thread.sleep(15000);}catch(Exception e){}
@@ -1608,8 +1607,6 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 
 	public void loadReminders()
 	{
-		getWindowManager().getDefaultDisplay();
-		
 		final LinearLayout layTabReminder = (LinearLayout) findViewById(R.id.layTabReminder);
 		layTabReminder.removeAllViews();
 		
@@ -2699,7 +2696,6 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 		LinearLayout layTopControls = (LinearLayout) findViewById(R.id.layTopControls);
 		
 		String title = lblTitle.getText().toString();
-		String fullTitle = title;
 		
 		Paint paint = new Paint();
 		Rect bounds = new Rect();
@@ -2708,7 +2704,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 		float scaledPx = 25*densityMultiplier;
 		paint.setTextSize(scaledPx);
 		
-		String cutedTitle = fullTitle;
+		String cutedTitle = title;
 		boolean notDone = true;
 		
 		// shorten the title until it fits next to the top controls

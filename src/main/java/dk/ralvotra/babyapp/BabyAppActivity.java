@@ -651,14 +651,8 @@ public class BabyAppActivity extends Activity {
 				
 				newPic = this.utilities.scaledImagePortrait(wrench, wrench.getWidth(), wrench.getHeight());
 			
-			newPic.getHeight();
-			newPic.getWidth();
-			
 		    ByteArrayOutputStream bytes = new ByteArrayOutputStream();		
 		    newPic.compress(Bitmap.CompressFormat.JPEG, 40, bytes);
-		    
-		    newPic.getHeight();
-		    newPic.getWidth();
 		    
 		    File f = new File(Environment.getExternalStorageDirectory()
 		    		+ File.separator + "newpic.jpg");

@@ -754,7 +754,6 @@ public class DiaryActivity extends Activity implements SimpleGestureFilter.Simpl
 			if(diary_id !=0){			
 	    		LinearLayout layDiary = (LinearLayout)findViewById(R.id.layDiary);
 	    		TextView lblDiaryId = (TextView) findViewById(R.id.lblDiaryId);
-	    		Integer diary_id = this.diary_id;
 	    		
 	    		SharedPreferences pref = getSharedPreferences("customPreferences", 0);		
 				String active_child=pref.getString("active_child","0");							

@@ -64,10 +64,9 @@ public class DiaryTimestampRestarter extends AsyncTask<String, Integer, String> 
 			// A null response skips both comparison passes, but afterUpdate below is still set.
 			if(response != null){
 			
-				ArrayList<SmallDiaryObject> allSyncedDiaries = this.getAllSyncedDiaries();
+				ArrayList<SmallDiaryObject> syncedDiaries = this.getAllSyncedDiaries();
 			
 				try {
-					ArrayList<SmallDiaryObject> syncedDiaries = allSyncedDiaries;
 					JSONObject updateResult = response.getJSONObject("FetchDiariesResult");
 					JSONArray allDiaries = updateResult.getJSONArray("diaries");
 					for(int i=0; i<allDiaries.length(); i++){ 

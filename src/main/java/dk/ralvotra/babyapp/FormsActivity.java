@@ -405,7 +405,6 @@ public class FormsActivity extends Activity {
 	
 	public boolean saveDiary() throws IOException{
 		Boolean result;
-		new AlertDialog.Builder(this);
 		Button btnDate = (Button)findViewById(R.id.btnDate);
 		Spinner lstChildren = (Spinner)findViewById(R.id.lstChildren);
 		EditText txtArea = (EditText)findViewById(R.id.txtArea);
@@ -558,7 +557,7 @@ public class FormsActivity extends Activity {
 					child.close();
 					
 					diaries = database.selectFromDiary(child_id);
-					Integer pages = Integer.valueOf(diaries.getCount()).intValue() / 4 + 1; 
+					Integer pages = diaries.getCount() / 4 + 1; 
 					// Header
 					utilities.addPfdHeader(document, child_name, 1, pages, fontTopTitle, fontPageNumber);
 					
@@ -956,8 +955,8 @@ public class FormsActivity extends Activity {
 			String[] coordinates = utilities.getCoordinatesByAddress(this, txtStreetName.getText().toString());
 			
 			if(coordinates.length > 0){
-				lblLatitude.setText(coordinates[0].toString());
-				lblLongitude.setText(coordinates[1].toString());
+				lblLatitude.setText(coordinates[0]);
+				lblLongitude.setText(coordinates[1]);
 				
 				sendTipByAddress();
 			}
@@ -1004,7 +1003,7 @@ public class FormsActivity extends Activity {
 					String location_id = uuid.toString();
 					String name = txtName.getText().toString();
 					Double lng = new Double(lblLongitude.getText().toString());
-					Double lat = new Double(lblLatitude.getText().toString());;
+					Double lat = new Double(lblLatitude.getText().toString());
 					String description = txtArea.getText().toString();
 					category_ids.close();
 					
@@ -1064,7 +1063,7 @@ public class FormsActivity extends Activity {
 					String location_id = uuid.toString();
 					String name = txtName.getText().toString();
 					Double lng = new Double(lblLongitude.getText().toString());
-					Double lat = new Double(lblLatitude.getText().toString());;
+					Double lat = new Double(lblLatitude.getText().toString());
 					String description = txtArea.getText().toString();
 					category_ids.close();
 					
@@ -1087,13 +1086,8 @@ public class FormsActivity extends Activity {
 						Bitmap scaledWrench = wrench.getBitmap();
 						Bitmap newPic = utilities.scaledImageLocation(scaledWrench, 270, 361);
 				
-						int width = newPic.getHeight();
-						int height= newPic.getWidth();
-				
 						bytes = new ByteArrayOutputStream();
 						newPic.compress(Bitmap.CompressFormat.JPEG, 40, bytes);
-						width = newPic.getHeight();
-						height= newPic.getWidth();
 				
 						f = new File(Environment.getExternalStorageDirectory()
 									   + File.separator + id.toString()+ "newpic.jpg");
@@ -1502,13 +1496,8 @@ public class FormsActivity extends Activity {
 						newPic = utilities.scaledImagePortrait(scaledWrench, scaledWrench.getWidth(), scaledWrench.getHeight());
 					}
 					
-					int width = newPic.getHeight();
-					int height= newPic.getWidth();
-
 					bytes = new ByteArrayOutputStream();
 					newPic.compress(Bitmap.CompressFormat.JPEG, 40, bytes);
-					width = newPic.getHeight();
-					height= newPic.getWidth();
 
 					f = new File(Environment.getExternalStorageDirectory()
 							   + File.separator + "newpic.jpg");
@@ -1605,8 +1594,7 @@ public class FormsActivity extends Activity {
 		
 		child_id_for_edit = childId;
 		Button btnDate = (Button)findViewById(R.id.btnDate);
-		String tmpDate = utilities.getCurrentDate();
-		btnDate.setText(tmpDate);
+		btnDate.setText(utilities.getCurrentDate());
 		Button btnTime = (Button)findViewById(R.id.btnTime);
 		btnTime.setText(utilities.getCurrentTime());
 		Spinner spinnerColor = (Spinner)findViewById(R.id.lstColorDialog);
@@ -2199,8 +2187,7 @@ public class FormsActivity extends Activity {
 				}
 			} );
 	
-			AlertDialog pic_dialog = builder.create();
-			dialog = pic_dialog;
+			dialog = builder.create();
 			break;
 	    default:
 	    	dialog = null;

@@ -23,7 +23,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import java.net.URLDecoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -379,7 +378,7 @@ public class SearchActivity extends Activity {
     			diaries.close();
     			TableRow row = new TableRow(this);
     			lblDiary.setVisibility(View.VISIBLE);
-    			lblDiary.setText(getString((R.string.lblDiary)));
+    			lblDiary.setText(getString(R.string.lblDiary));
     			
     			TextView lblArticles =
     	    			(TextView)findViewById(R.id.lblArticles);
@@ -748,7 +747,7 @@ public class SearchActivity extends Activity {
 				gender_aware_hom = "Hende";
 			}
 			
-			for_replace = for_replace.replaceAll(URLDecoder.decode("Høn "), gender_aware_hon+" ").replaceAll(URLDecoder.decode("Høns "), gender_aware_hons+" ").replaceAll(URLDecoder.decode("Høm "), gender_aware_hom+" ").replaceAll(URLDecoder.decode(" høn "), " "+gender_aware_hon.toLowerCase()+" ").replaceAll(URLDecoder.decode(" høns "), " "+gender_aware_hons.toLowerCase()+" ").replaceAll(URLDecoder.decode(" høm "), " "+gender_aware_hom.toLowerCase()+" ");
+			for_replace = for_replace.replaceAll("Høn ", gender_aware_hon+" ").replaceAll("Høns ", gender_aware_hons+" ").replaceAll("Høm ", gender_aware_hom+" ").replaceAll(" høn ", " "+gender_aware_hon.toLowerCase()+" ").replaceAll(" høns ", " "+gender_aware_hons.toLowerCase()+" ").replaceAll(" høm ", " "+gender_aware_hom.toLowerCase()+" ");
 		}
 		else
 		{

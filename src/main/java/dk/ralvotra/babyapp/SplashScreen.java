@@ -66,9 +66,6 @@ public class SplashScreen extends Activity {
     public void doThingsBeforeLoad(){
         starttime = SystemClock.uptimeMillis();		
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        SharedPreferences pref = getSharedPreferences("customPreferences", 0);
-        pref.getString("remembered", "no");
-        pref.getString("active_child", "0");
 
         // create necessary directories			
         utilities.createNeededDirs();

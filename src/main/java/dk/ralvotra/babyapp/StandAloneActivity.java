@@ -16,8 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.view.animation.ScaleAnimation;
-import android.view.animation.Transformation;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -121,12 +119,11 @@ public class StandAloneActivity extends Activity implements SimpleGestureFilter.
 	}
 	public void showDiary(Integer id)
 	{
-		Integer diary_id = id;
 		TextView lblTitle = (TextView)findViewById(R.id.lblTitle);
 		ImageView imgDiary = (ImageView)findViewById(R.id.imgDiary);
 		TextView lblSubTitle = (TextView)findViewById(R.id.lblSubTitle);
 		TextView lblText = (TextView)findViewById(R.id.lblText);
-		utilities.populateDiary(this,lblTitle,imgDiary,lblSubTitle,lblText,diary_id);
+		utilities.populateDiary(this,lblTitle,imgDiary,lblSubTitle,lblText,id);
 	}
 	public void clickShowPicture(View v)
 	{

@@ -107,7 +107,6 @@ public class UploadSynchronization extends AsyncTask <String, Integer, String> {
         if (new_children == null) return;
         if(new_children.moveToFirst()) {
             do{
-                new_children.getString(0);
                 Integer status = new_children.getInt(0);
                 String timestamp = new_children.getString(1);
                 Integer id = new_children.getInt(2);

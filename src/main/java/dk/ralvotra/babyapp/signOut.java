@@ -33,7 +33,6 @@ public class signOut extends AsyncTask<String, Integer, String> {
 	@Override
 	protected void onPreExecute() {
 
-		String s = context.getString(R.string.signingOut);
 		progDailog = new ProgressDialog(context);
 		progDailog.setMessage(context.getString(R.string.signingOut));
 		progDailog.setIndeterminate(true);
