@@ -190,20 +190,20 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 	           					int imgHeight = 0;
 	           					try { 
 		    		    			top = findViewById(10000).getTop();
-		    		    		} catch (Exception e4) {}
+		    		    		} catch (Exception e) {}
 	           					
 	           					try { 
 		    		    			height = findViewById(500).getHeight();
-		    		    		} catch (Exception e3) {}
+		    		    		} catch (Exception e) {}
 
 	           					try { 
 		    		    			imgHeight = imgSlideShow.getHeight();
-		    		    		} catch (Exception e6) {}
+		    		    		} catch (Exception e) {}
 		    		    		
 	           					scrMain.smoothScrollTo(0, top + height + imgHeight);
-    				    	} catch (Exception e5)
+    				    	} catch (Exception e)
     				    	{
-    				    		e5.printStackTrace();
+    				    		e.printStackTrace();
     				    	}
 	                     }
 	                });
@@ -236,14 +236,14 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 	       		   			FrameLayout laySlideShow5 = (FrameLayout)findViewById(R.id.laySlideShow5);
 	       		   			FrameLayout laySlideShow6 = (FrameLayout)findViewById(R.id.laySlideShow6);
 	       		       	
-	       		   			Animation push_right_out = AnimationUtils.loadAnimation(ArticlesActivity.this, R.anim.push_left_in);
+	       		   			Animation push_left_in = AnimationUtils.loadAnimation(ArticlesActivity.this, R.anim.push_left_in);
 	       		        	       			
-	       		   			laySlideShow1.startAnimation(push_right_out);
-	       		   			laySlideShow2.startAnimation(push_right_out);
-	       		   			laySlideShow3.startAnimation(push_right_out);
-	       		   			laySlideShow4.startAnimation(push_right_out);
-	       		   			laySlideShow5.startAnimation(push_right_out);
-	       		   			laySlideShow6.startAnimation(push_right_out);
+	       		   			laySlideShow1.startAnimation(push_left_in);
+	       		   			laySlideShow2.startAnimation(push_left_in);
+	       		   			laySlideShow3.startAnimation(push_left_in);
+	       		   			laySlideShow4.startAnimation(push_left_in);
+	       		   			laySlideShow5.startAnimation(push_left_in);
+	       		   			laySlideShow6.startAnimation(push_left_in);
 	       		   		}
 	       		   		
 	       		   		if (slide_number == 1) 
@@ -1657,12 +1657,12 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 		       					{
 		       						String[] ids = article_id.split(":");
 		       						Integer art_id = Integer.parseInt(ids[0]);
-		       						Integer cat_id = Integer.parseInt(ids[1]);
+		       						Integer subsection_id = Integer.parseInt(ids[1]);
 		       						Intent intent = new Intent();
 		       						intent.setClass(ArticlesActivity.this, MainActivity.class);
 		       						intent.putExtra("tab", "articles");
 		       						intent.putExtra("article_id", art_id);
-		       						intent.putExtra("subsection_id", cat_id);
+		       						intent.putExtra("subsection_id", subsection_id);
 		       						ArticlesActivity.this.startActivity(intent);
 		       					}
 		       					else
@@ -2945,22 +2945,22 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
     	  TextView lblCurrSlide = (TextView) findViewById(R.id.lblCurrSlide);
     	  Integer curr_slide = Integer.parseInt(lblCurrSlide.getText().toString());
     	  Integer next_slide = 0;
-    	  Animation push_right_out = null;
+    	  Animation slide_animation = null;
     	  switch (direction) 
     	  {
     	  	case 1 :
-    	  		push_right_out = AnimationUtils.loadAnimation(this, R.anim.no_anim);
+    	  		slide_animation = AnimationUtils.loadAnimation(this, R.anim.no_anim);
     	  		break;
     	  	case 2 :
-    	  		push_right_out = AnimationUtils.loadAnimation(this, R.anim.no_anim);
+    	  		slide_animation = AnimationUtils.loadAnimation(this, R.anim.no_anim);
     	  		break;
     	  	case 3 :
     	  		next_slide = curr_slide + 1;
-    	  		push_right_out = AnimationUtils.loadAnimation(this, R.anim.push_left_in);
+    	  		slide_animation = AnimationUtils.loadAnimation(this, R.anim.push_left_in);
     	  		break;
     	  	case 4 :
     	  		next_slide = curr_slide - 1;
-    	  		push_right_out = AnimationUtils.loadAnimation(this, R.anim.push_right_out);
+    	  		slide_animation = AnimationUtils.loadAnimation(this, R.anim.push_right_out);
     	  		break;
     	  	default :
     	  		break;
@@ -2972,12 +2972,12 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
   		  FrameLayout laySlideShow5 = (FrameLayout)findViewById(R.id.laySlideShow5);
   		  FrameLayout laySlideShow6 = (FrameLayout)findViewById(R.id.laySlideShow6);
   		  
-	      laySlideShow1.startAnimation(push_right_out);
-	      laySlideShow2.startAnimation(push_right_out);
-	      laySlideShow3.startAnimation(push_right_out);
-	      laySlideShow4.startAnimation(push_right_out);
-	      laySlideShow5.startAnimation(push_right_out);
-	      laySlideShow6.startAnimation(push_right_out);
+	      laySlideShow1.startAnimation(slide_animation);
+	      laySlideShow2.startAnimation(slide_animation);
+	      laySlideShow3.startAnimation(slide_animation);
+	      laySlideShow4.startAnimation(slide_animation);
+	      laySlideShow5.startAnimation(slide_animation);
+	      laySlideShow6.startAnimation(slide_animation);
       
 	         if (next_slide == 1) 
 	         {

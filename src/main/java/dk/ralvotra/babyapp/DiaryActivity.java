@@ -946,17 +946,17 @@ public class DiaryActivity extends Activity implements SimpleGestureFilter.Simpl
 				String active_child=pref.getString("active_child","0");							
 				Integer child_id = Integer.parseInt(active_child);
 				
-				int diaries_count; // id of the randomly picked diary, 0 if none
+				int random_diary_id; // id of the randomly picked diary, 0 if none
 				// Draws random diaries, at most 20 times, until the drawn diary has an image file. A cursor with
 				// fewer than two rows ends the loop at once, whether or not that diary has an
 				// image. In that case the file check below falls back to the stock picture.
 				for(int tries = 0; tries < 20; tries++){	
 					Cursor randomDiary = database.selectRandomDiary(child_id);
-					diaries_count = 0;
+					random_diary_id = 0;
 					if (randomDiary != null ) {					
 						if  (randomDiary.moveToFirst()) {	
-							diaries_count = Integer.parseInt(randomDiary.getString(0)); // get the diary id for the first record
-							randomImagePath = sdcard + "/" + utilities.GetAppFolder() + "/Diaries/" +diaries_count +".jpg";	
+							random_diary_id = Integer.parseInt(randomDiary.getString(0)); // get the diary id for the first record
+							randomImagePath = sdcard + "/" + utilities.GetAppFolder() + "/Diaries/" +random_diary_id +".jpg";	
 							if(randomDiary.getCount() < 2){
 								randomDiary.close();
 								break;
@@ -964,7 +964,7 @@ public class DiaryActivity extends Activity implements SimpleGestureFilter.Simpl
 						}
 					}
 					randomDiary.close();
-					if(utilities.isFileExist(sdcard + "/" + utilities.GetAppFolder() + "/Diaries/" +diaries_count +".jpg")){		
+					if(utilities.isFileExist(sdcard + "/" + utilities.GetAppFolder() + "/Diaries/" +random_diary_id +".jpg")){		
 						break;
 					}
 				}

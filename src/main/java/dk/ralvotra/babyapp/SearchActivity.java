@@ -215,14 +215,14 @@ public class SearchActivity extends Activity {
     	lblDiary.setVisibility(View.VISIBLE);
     	layDiaryResults.setVisibility(View.VISIBLE);
     	
-    	TextView lblNoResultss = 
+    	TextView lblDiarySearching = 
     			new TextView(this);
     	
-    	lblNoResultss.setText(getString(R.string.searching));
-    	lblNoResultss.setTextSize(20);
-    	lblNoResultss.setPadding(18, 0, 0, 0);
+    	lblDiarySearching.setText(getString(R.string.searching));
+    	lblDiarySearching.setTextSize(20);
+    	lblDiarySearching.setPadding(18, 0, 0, 0);
     	
-    	row.addView(lblNoResultss);
+    	row.addView(lblDiarySearching);
     	
     	TableRow row1 = new TableRow(this);
     	
@@ -232,14 +232,14 @@ public class SearchActivity extends Activity {
     	lblArticles.setVisibility(View.VISIBLE);
     	layArticlesResults.setVisibility(View.VISIBLE);
     	
-    	TextView lblNoResults = 
+    	TextView lblArticlesSearching = 
     			new TextView(this);
     	
-    	lblNoResults.setText(getString(R.string.searching));
-    	lblNoResults.setTextSize(20);
-    	lblNoResults.setPadding(18, 0, 0, 0);
+    	lblArticlesSearching.setText(getString(R.string.searching));
+    	lblArticlesSearching.setTextSize(20);
+    	lblArticlesSearching.setPadding(18, 0, 0, 0);
     	
-    	row1.addView(lblNoResults);
+    	row1.addView(lblArticlesSearching);
     	
     	layDiaryResults.addView(row);
     	layArticlesResults.addView(row1);

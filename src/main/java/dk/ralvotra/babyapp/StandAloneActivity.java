@@ -441,13 +441,13 @@ public class StandAloneActivity extends Activity implements SimpleGestureFilter.
 		        				// section is open.
 		        				for(int i = 1;i<=count;i++)
 		        				{
-		        					TableRow row = (TableRow)table.findViewById(i);
-		        					row.setVisibility(View.GONE);
+		        					TableRow curr_row = (TableRow)table.findViewById(i);
+		        					curr_row.setVisibility(View.GONE);
 		        				}
 			        			for(int i = 101;i<=count+100;i++)
 		        				{
-		        					LinearLayout layArrow = (LinearLayout)table.findViewById(i);
-		        					layArrow.setVisibility(View.VISIBLE);
+		        					LinearLayout curr_arrow = (LinearLayout)table.findViewById(i);
+		        					curr_arrow.setVisibility(View.VISIBLE);
 		        				}
 		        				layArrow.setVisibility(View.INVISIBLE);
 		        			
@@ -626,13 +626,13 @@ public class StandAloneActivity extends Activity implements SimpleGestureFilter.
 		        			public void onClick(View v) {
 		        				for(int i = 1;i<=count;i++)
 		        				{
-		        					TableRow row = (TableRow)table.findViewById(i);
-		        					row.setVisibility(View.GONE);
+		        					TableRow curr_row = (TableRow)table.findViewById(i);
+		        					curr_row.setVisibility(View.GONE);
 		        				}
 			        			for(int i = 101;i<=count+100;i++)
 		        				{
-		        					LinearLayout layArrow = (LinearLayout)table.findViewById(i);
-		        					layArrow.setVisibility(View.VISIBLE);
+		        					LinearLayout curr_arrow = (LinearLayout)table.findViewById(i);
+		        					curr_arrow.setVisibility(View.VISIBLE);
 		        				}
 		        				layArrow.setVisibility(View.INVISIBLE);
 		        			

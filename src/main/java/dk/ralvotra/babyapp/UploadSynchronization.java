@@ -248,18 +248,18 @@ public class UploadSynchronization extends AsyncTask <String, Integer, String> {
         JSONObject response = utilities.getJson(serverUrl+methodUrl, json);
 
         if(response != null){
-            String diaryTimestamp = null;
-            String diaryId = null;
+            String childTimestamp = null;
+            String childId = null;
             try {
-                diaryTimestamp = response.getJSONObject("UploadPregnancyResult").getString("timestamp");
-                diaryId = childrenItem.getString("id");
+                childTimestamp = response.getJSONObject("UploadPregnancyResult").getString("timestamp");
+                childId = childrenItem.getString("id");
             } catch (JSONException je){
                 je.printStackTrace();
             }
-            if(diaryTimestamp != null && diaryId != null){
+            if(childTimestamp != null && childId != null){
                 DataBaseHelper dbHelper = new DataBaseHelper(context);
                 dbHelper.openDataBase();
-                dbHelper.updateChildrenTimestamp(diaryId, diaryTimestamp);
+                dbHelper.updateChildrenTimestamp(childId, childTimestamp);
                 dbHelper.close();
             }
         }

@@ -397,19 +397,19 @@ public class signOut extends AsyncTask<String, Integer, String> {
 
 		if (response != null) {
 
-			String diaryTimestamp = null;
-			String diaryId = null;
+			String childTimestamp = null;
+			String childId = null;
 			try {
-				diaryTimestamp = response.getJSONObject("UploadPregnancyResult")
+				childTimestamp = response.getJSONObject("UploadPregnancyResult")
 						.getString("timestamp");
-				diaryId = childrenItem.getString("id");
+				childId = childrenItem.getString("id");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			if (diaryTimestamp != null && diaryId != null) {
+			if (childTimestamp != null && childId != null) {
 				DataBaseHelper dbHelper = new DataBaseHelper(context);
 				dbHelper.openDataBase();
-				dbHelper.updateChildrenTimestamp(diaryId, diaryTimestamp);
+				dbHelper.updateChildrenTimestamp(childId, childTimestamp);
 				dbHelper.close();
 			}
 
