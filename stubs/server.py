@@ -1,4 +1,4 @@
-# Stand-in: a small replacement of BabyApp's own web service (spec/server.md), not the real one.
+# Stand-in: a small replacement of BabyApp's own web service, not the real one.
 # Content comes from stubs/data/ (content.json + Content/ files); accounts, children, diaries and
 # uploaded locations are kept in memory. Usage: python3 stubs/server.py PORT  (binds 127.0.0.1)
 import base64, json, os, re, sys, threading, time

@@ -509,7 +509,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	}
 
 	public Cursor selectLocationCategoryIdByName(String name) {
-		// This is the one select that reopens the connection itself, so it works after close().
+		// This select reopens the connection itself, so it works after close().
 		openDataBase();
 		Cursor locationCategoryTable = myDataBase.rawQuery("SELECT id FROM LocationCategories WHERE name = ?",
 				new String[] { String.valueOf(name) });

@@ -258,7 +258,7 @@ public class DiaryActivity extends Activity implements SimpleGestureFilter.Simpl
 		// Select random reminder from the given ones (ids 1..count)
 		if(count != 0){
 			// Math.random() is in [0,1), so the cast gives 0..count-1 and the +1 shifts it to the
-			// view ids 1..count set below. With count 3 and a draw of 0.7: 0.7*3 = 2.1, truncated
+			// view ids 1..count set in the loop above. With count 3 and a draw of 0.7: 0.7*3 = 2.1, truncated
 			// to 2, plus 1 gives id 3.
 			Integer random_reminder = (int) (Math.random() * count) + 1;
 			layTabReminder.findViewById(random_reminder).setVisibility(TextView.VISIBLE);

@@ -1,7 +1,7 @@
 package dk.ralvotra.babyapp;
 
 /**
- * Plain holder of diary fields; every field is a boxed type and starts as null.
+ * Plain holder of a subsection's fields; every field is a boxed type and starts as null.
  */
 public class DiaryItem {
 

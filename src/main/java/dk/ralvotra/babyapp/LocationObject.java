@@ -10,7 +10,7 @@ public class LocationObject {
     public int locationStatus, locationCategoryId;
     public double locationLat, locationLong;
   
-    //variable for holding the currently selected marker on the map
+    //the marker drawn on the map for this location
     Marker currentMarker;
 
 }

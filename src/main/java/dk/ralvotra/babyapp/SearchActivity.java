@@ -27,7 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Search screen. Every change to the search text starts a SearchThread with two Runnables. The
+ * Search screen. Every change to a non-empty search text starts a SearchThread with two Runnables. The
  * first gathers diary and article matches into fields, and the second builds the result rows from
  * them.
  */
@@ -434,8 +434,7 @@ public class SearchActivity extends Activity {
     	
     	int tmp_articles_matches = 0;
     	
-    	// Reset before the null check, so a null cursor leaves 0 here and the article section is
-    	// hidden.
+    	// Reset before the null check.
     	cursor_not_null = 0;
     	
     	// The keyword is typed by the user, so it is matched literally
