@@ -495,7 +495,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 			lblSlideShowSub = (TextView)findViewById(R.id.lblSlideShowSub6);
 		}
 		
-		SharedPreferences pref = getSharedPreferences("customPreferences", 0);
+		SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 		String active_child =  pref.getString("active_child", "0");
 		Integer child_id = Integer.parseInt(active_child);
 	
@@ -623,7 +623,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 			lblSlideShowSub = (TextView)findViewById(R.id.lblSlideShowSub6);
 		}
 		
-		SharedPreferences pref = getSharedPreferences("customPreferences", 0);
+		SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 		String active_child =  pref.getString("active_child", "0");
 		Integer child_id = Integer.parseInt(active_child);
 		
@@ -768,7 +768,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 	{
 		String dateFrom = "";
 		String dateTo = "";
-		SharedPreferences pref = getSharedPreferences("customPreferences", 0);
+		SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 		String active_child =  pref.getString("active_child", "0");
 		Integer child_id = Integer.parseInt(active_child);
 		Cursor child = database.selectChildById(child_id);
@@ -832,7 +832,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 		String dateFrom = "";
 		String dateTo = "";
 		
-		SharedPreferences pref = getSharedPreferences("customPreferences", 0);
+		SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 		String active_child =  pref.getString("active_child", "0");
 		Integer child_id = Integer.parseInt(active_child);
 		
@@ -944,7 +944,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 	{
 		String dateFrom = "";
 		String dateTo = "";
-		SharedPreferences pref = getSharedPreferences("customPreferences", 0);
+		SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 		String active_child =  pref.getString("active_child", "0");
 		Integer child_id = Integer.parseInt(active_child);
 		Cursor child = database.selectChildById(child_id);
@@ -1014,7 +1014,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 			int ageTo = 0;
 			String dateFrom = "";
 			String dateTo = "";
-			SharedPreferences pref = getSharedPreferences("customPreferences", 0);
+			SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 			String active_child =  pref.getString("active_child", "0");
 			Integer child_id = Integer.parseInt(active_child);
 			Cursor child = database.selectChildById(child_id);
@@ -1152,7 +1152,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 		TextView lblSlideShowMain6 = (TextView)findViewById(R.id.lblSlideShowMain6);
 		TextView lblSlideShowSub6 = (TextView)findViewById(R.id.lblSlideShowSub6);
 		
-		SharedPreferences pref = getSharedPreferences("customPreferences", 0);
+		SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 		String active_child =  pref.getString("active_child", "0");
 		Integer child_id = Integer.parseInt(active_child);
 		Cursor child = database.selectChildById(child_id);
@@ -1610,7 +1610,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 		final LinearLayout layTabReminder = (LinearLayout) findViewById(R.id.layTabReminder);
 		layTabReminder.removeAllViews();
 		
-		SharedPreferences pref = getSharedPreferences("customPreferences", 0);
+		SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 		String active_child =  pref.getString("active_child", "0");
 		Integer child_id = Integer.parseInt(active_child);
 		Cursor child = database.selectChildById(child_id);
@@ -1743,7 +1743,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 		utilities.populateSpinnerChildren(lstSelectChild, children, this);
 		children.close();
 		
-		String active_child =  getSharedPreferences("customPreferences", 0).getString("active_child", "0");
+		String active_child =  getSharedPreferences("customPreferences", Context.MODE_PRIVATE).getString("active_child", "0");
 		Integer child_id = Integer.parseInt(active_child);
 		Cursor child = database.selectChildById(child_id);
 		String child_name = utilities.getLastStringRecordFromCursor(child, 3);
@@ -1760,7 +1760,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 				String child_name = item.toString();
 				Cursor child_ids = database.selectChildIdByName(child_name);
 				Integer child_id = utilities.getLastIntegerRecordFromCursor(child_ids, 0);
-				SharedPreferences pref = getSharedPreferences("customPreferences", 0);
+				SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 				pref.edit().putString("active_child", child_id.toString()).commit();
 				
 				utilities.colorizeApplication(ArticlesActivity.this, top_bar, tab_bar);

@@ -78,7 +78,7 @@ public class BabyAppActivity extends Activity {
 	    database.openDataBase();
 	    
 	    //Getting default state
-	    SharedPreferences pref = this.getSharedPreferences("customPreferences", 0);
+	    SharedPreferences pref = this.getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 	    String isRemembered = pref.getString("remembered", "no");	    
 	    String active_child = pref.getString("active_child", "0");	
 	    
@@ -125,18 +125,18 @@ public class BabyAppActivity extends Activity {
 	    	}	
 	    }
 	    
-	    String result = this.getSharedPreferences("customPreferences", 0).getString("unzipNotFailed", "0");
+	    String result = this.getSharedPreferences("customPreferences", Context.MODE_PRIVATE).getString("unzipNotFailed", "0");
 
 		if(!result.equalsIgnoreCase("1")){
 			String errorMessage = "";
-			if(this.getSharedPreferences("customPreferences", 0).getString("unzipNotFailed", "0").equalsIgnoreCase("0")){
+			if(this.getSharedPreferences("customPreferences", Context.MODE_PRIVATE).getString("unzipNotFailed", "0").equalsIgnoreCase("0")){
 				errorMessage = this.getString(R.string.failedToUnzip);
 			}
-			if(this.getSharedPreferences("customPreferences", 0).getString("unzipNotFailed", "0").equalsIgnoreCase("2")){
+			if(this.getSharedPreferences("customPreferences", Context.MODE_PRIVATE).getString("unzipNotFailed", "0").equalsIgnoreCase("2")){
 				errorMessage = this.getString(R.string.sdCardMemoryFull);
 			}
 			
-			if(this.getSharedPreferences("customPreferences", 0).getString("unzipNotFailed", "0").equalsIgnoreCase("3")){
+			if(this.getSharedPreferences("customPreferences", Context.MODE_PRIVATE).getString("unzipNotFailed", "0").equalsIgnoreCase("3")){
 				errorMessage = this.getString(R.string.sdCardRequired);
 			}				
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -154,7 +154,7 @@ public class BabyAppActivity extends Activity {
 	
 	public void loadDefaultBabyImg(){
 		
-		SharedPreferences pref = this.getSharedPreferences("customPreferences", 0);
+		SharedPreferences pref = this.getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 	    String isRemembered = pref.getString("remembered", "no");	    
 	    String active_child = pref.getString("active_child", "0");	    
     	ImageView imgBaby = (ImageView) this.findViewById(R.id.imgBaby);	
@@ -496,7 +496,7 @@ public class BabyAppActivity extends Activity {
     	spinnerLength.setSelection(50);
     	
     	
-    	SharedPreferences preferences = this.getSharedPreferences("customPreferences", 0);
+    	SharedPreferences preferences = this.getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 		String last_timestamp = preferences.getString("timestamp", "0");
 		if(last_timestamp.compareTo("0")==0){
 			last_timestamp = "";
@@ -576,7 +576,7 @@ public class BabyAppActivity extends Activity {
 		
 		database.insertIntoDiary(1, timestamp, id, timestamp, "Unborn child");
 		
-		this.getSharedPreferences("customPreferences", 0).edit().putString("active_child", id.toString()).commit();
+		this.getSharedPreferences("customPreferences", Context.MODE_PRIVATE).edit().putString("active_child", id.toString()).commit();
 		
 		Intent intent = new Intent();
 		intent.setClass(this, MainActivity.class);
@@ -719,7 +719,7 @@ public class BabyAppActivity extends Activity {
 								
 				database.insertIntoDiary(1, timestamp, id, new_dob, text);	
 				
-				this.getSharedPreferences("customPreferences", 0).edit().putString("active_child", id.toString()).commit();
+				this.getSharedPreferences("customPreferences", Context.MODE_PRIVATE).edit().putString("active_child", id.toString()).commit();
 				
 				if(path_pic.compareTo("")!=0)
 					this.utilities.copyFile(newPath , this.sdcard +"/"+Utilities.GetAppFolder()+"/Children/"+ id.toString() +".jpg");

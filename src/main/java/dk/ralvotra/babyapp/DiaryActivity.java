@@ -168,7 +168,7 @@ public class DiaryActivity extends Activity implements SimpleGestureFilter.Simpl
     	LinearLayout layTabReminder = (LinearLayout) findViewById(R.id.layTabReminder);
 		layTabReminder.removeAllViews();
     	
-		SharedPreferences pref = getSharedPreferences("customPreferences", 0);		
+		SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);		
 		String active_child=pref.getString("active_child","0");
 		// active_child is stored as a string in customPreferences and defaults to "0".
 		Integer child_id = Integer.parseInt(active_child);
@@ -300,7 +300,7 @@ public class DiaryActivity extends Activity implements SimpleGestureFilter.Simpl
 		utilities.populateSpinnerChildren(lstSelectChild,children,this);
 		children.close();
 		
-		SharedPreferences pref = getSharedPreferences("customPreferences", 0);		
+		SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);		
 		String active_child=pref.getString("active_child","0");
 		
 		Integer child_id = Integer.parseInt(active_child);
@@ -354,7 +354,7 @@ public class DiaryActivity extends Activity implements SimpleGestureFilter.Simpl
 				Cursor child_ids = database.selectChildIdByName(child_name);
 				Integer child_id = utilities.getLastIntegerRecordFromCursor(child_ids, 0);
 				
-				SharedPreferences pref = getSharedPreferences("customPreferences", 0);		
+				SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);		
 				// commit() writes synchronously. populateDiaryList below reads active_child back
 				// from the preferences, so the write must come first.
 				pref.edit().putString("active_child", child_id.toString()).commit();
@@ -393,7 +393,7 @@ public class DiaryActivity extends Activity implements SimpleGestureFilter.Simpl
 		table.setColumnStretchable(1, true);
 		table.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));		
 		
-		SharedPreferences pref = getSharedPreferences("customPreferences", 0);		
+		SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);		
 		String active_child=pref.getString("active_child","0");
 		Integer child_id = Integer.parseInt(active_child);
 		
@@ -755,7 +755,7 @@ public class DiaryActivity extends Activity implements SimpleGestureFilter.Simpl
 	    		LinearLayout layDiary = (LinearLayout)findViewById(R.id.layDiary);
 	    		TextView lblDiaryId = (TextView) findViewById(R.id.lblDiaryId);
 	    		
-	    		SharedPreferences pref = getSharedPreferences("customPreferences", 0);		
+	    		SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);		
 				String active_child=pref.getString("active_child","0");							
 				Integer child_id = Integer.parseInt(active_child);
 				
@@ -942,7 +942,7 @@ public class DiaryActivity extends Activity implements SimpleGestureFilter.Simpl
 	    	
 	    	try {
 	            
-		    	SharedPreferences pref = getSharedPreferences("customPreferences", 0);			
+		    	SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);			
 				String active_child=pref.getString("active_child","0");							
 				Integer child_id = Integer.parseInt(active_child);
 				

@@ -40,7 +40,7 @@ public class DiaryTimestampRestarter extends AsyncTask<String, Integer, String> 
 		ConnectivityManager conMan = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);  
 		// wifi connection
-		NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();  
+		NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();  
 		// check connection
 		if (wifi == NetworkInfo.State.CONNECTED){
 			

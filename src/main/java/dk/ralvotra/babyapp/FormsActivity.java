@@ -133,7 +133,7 @@ public class FormsActivity extends Activity {
 			utilities.populateSpinnerChildren(spinnerChildren, children, this);
 			children.close();
 			
-			SharedPreferences pref = getSharedPreferences("customPreferences", 0);
+			SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 			String active_child = pref.getString("active_child", "0");
 			Integer child_id = Integer.parseInt(active_child);
 			
@@ -153,7 +153,7 @@ public class FormsActivity extends Activity {
 			utilities.populateSpinnerChildren(spinnerChildren, children, this);
 			children.close();
 			
-			SharedPreferences pref = getSharedPreferences("customPreferences", 0);
+			SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 			String active_child = pref.getString("active_child", "0");
 			Integer child_id = Integer.parseInt(active_child);
 			
@@ -334,7 +334,7 @@ public class FormsActivity extends Activity {
 		Cursor children = database.selectFromChildren();
 		utilities.populateSpinnerChildren(spinnerChildren, children, this);
 		children.close();
-		SharedPreferences pref = getSharedPreferences("customPreferences", 0);
+		SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 		Integer child_id = Integer.parseInt(pref.getString("active_child", "0"));
 		Cursor child = database.selectChildById(child_id);
 		String child_name = utilities.getLastStringRecordFromCursor(child, 3);
@@ -362,7 +362,7 @@ public class FormsActivity extends Activity {
 		        String c_name = item.toString();
 		        Cursor c_ids = database.selectChildIdByName(c_name);
 				Integer c_id = utilities.getLastIntegerRecordFromCursor(c_ids, 0);
-				SharedPreferences pref = getSharedPreferences("customPreferences", 0);
+				SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = pref.edit();
 				edit.putString("active_child", c_id.toString());
 				edit.commit();
@@ -483,7 +483,7 @@ public class FormsActivity extends Activity {
 					Log.v( "EXCEPTION", "Line 530 FormsActivity" + e.toString());
 				}
 			
-			SharedPreferences pref = getSharedPreferences("customPreferences", 0);
+			SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = pref.edit();
 			edit.putString("active_child", child_id.toString());
 			edit.commit();
@@ -549,7 +549,7 @@ public class FormsActivity extends Activity {
 					PdfWriter.getInstance(document, new FileOutputStream(pdf));
 					document.open();
 					
-					SharedPreferences pref = getSharedPreferences("customPreferences", 0);
+					SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 					Integer child_id = Integer.parseInt(pref.getString("active_child", "0"));
 					Cursor child = database.selectChildById(child_id);
 					String dob = utilities.getLastStringRecordFromCursor(child, 5);
@@ -872,7 +872,7 @@ public class FormsActivity extends Activity {
 			
 			utilities.deleteTemporaryCameraImageIfExists(path_pic);
 				
-			SharedPreferences pref = getSharedPreferences("customPreferences", 0);
+			SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = pref.edit();
 			edit.putString("active_child", child_id.toString());
 			edit.commit();
@@ -1198,7 +1198,7 @@ public class FormsActivity extends Activity {
 	public void clickGoToProfile(View v){
 		setContentView(R.layout.edit_profile);
 		
-		SharedPreferences pref = getSharedPreferences("customPreferences", 0);
+		SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 		String mail = pref.getString("mail", "0");
 		String pass = pref.getString("pass", "0");
 		
@@ -1231,7 +1231,7 @@ public class FormsActivity extends Activity {
 	}
 	
 	public void updateAcc(){
-		SharedPreferences pref = getSharedPreferences("customPreferences", 0);
+		SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 		String old_mail = pref.getString("mail", "0");
 		String old_pass = pref.getString("pass", "0");
 		
@@ -1393,7 +1393,7 @@ public class FormsActivity extends Activity {
 	}
 		
 	public void signOutWithoutSync(){
-		SharedPreferences pref = getSharedPreferences("customPreferences", 0);
+		SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		sdcard = Environment.getExternalStorageDirectory().getPath();
 		database.killDatabaseConnection();
@@ -1558,7 +1558,7 @@ public class FormsActivity extends Activity {
 				database.insertIntoDiary(1, timestamp, id, new_dob, text);
 				
 				//Setting this child to be the active child
-				SharedPreferences pref = getSharedPreferences("customPreferences", 0);
+				SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = pref.edit();
 				edit.putString("active_child", id.toString());
 				edit.commit();
@@ -1702,7 +1702,7 @@ public class FormsActivity extends Activity {
 		Integer length_i = 0;
 		Integer colod = 0;
 		
-		SharedPreferences pref = getSharedPreferences("customPreferences", 0);
+		SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 		String active_child = pref.getString("active_child", "0");
 		Integer child_id = Integer.parseInt(active_child);
 		child_id_for_edit = child_id;
@@ -1868,9 +1868,8 @@ public class FormsActivity extends Activity {
 	
 	public void deleteChild(){
 				
-		SharedPreferences pref = getSharedPreferences("customPreferences", 0);
-		Integer id = child_id_for_edit;
-		database.deleteChild(id);
+		SharedPreferences pref = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
+		database.deleteChild(child_id_for_edit);
 		Cursor childs = database.selectFromChildren();
 		Integer last_child_id = utilities.getLastIntegerRecordFromCursor(childs, 2);
 		childs.close();

@@ -175,20 +175,20 @@ public class SplashScreen extends Activity {
                                 if(utilities.locationsNotExist())
                                     utilities.unpackZipLocations(SplashScreen.this);
 
-                                getSharedPreferences("customPreferences", 0).edit().putString("unzipNotFailed", "1").commit();
+                                getSharedPreferences("customPreferences", Context.MODE_PRIVATE).edit().putString("unzipNotFailed", "1").commit();
                             }
                             else{
                                 //free space cannot be less then 55 MB, tell the flag
-                                getSharedPreferences("customPreferences", 0).edit().putString("unzipNotFailed", "2").commit();
+                                getSharedPreferences("customPreferences", Context.MODE_PRIVATE).edit().putString("unzipNotFailed", "2").commit();
                             }				
                         }
                         else{
                             //SD Card not present
-                            getSharedPreferences("customPreferences", 0).edit().putString("unzipNotFailed", "3").commit();
+                            getSharedPreferences("customPreferences", Context.MODE_PRIVATE).edit().putString("unzipNotFailed", "3").commit();
                         }
                     } catch(Exception ex){
                         //unzip exception occured
-                        getSharedPreferences("customPreferences", 0).edit().putString("unzipNotFailed", "0").commit();
+                        getSharedPreferences("customPreferences", Context.MODE_PRIVATE).edit().putString("unzipNotFailed", "0").commit();
                         ex.printStackTrace();
                     }		    	
                     //Unzipping done

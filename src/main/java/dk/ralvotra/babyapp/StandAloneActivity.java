@@ -1,6 +1,7 @@
 package dk.ralvotra.babyapp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -196,7 +197,7 @@ public class StandAloneActivity extends Activity implements SimpleGestureFilter.
 			LinearLayout layDiary = (LinearLayout)findViewById(R.id.layDiary);
 			TextView lblDiaryId = (TextView)findViewById(R.id.lblDiaryId);
 			Integer diary_id = Integer.parseInt(lblDiaryId.getText().toString());
-			SharedPreferences customSharedPreference = getSharedPreferences("customPreferences", 0);
+			SharedPreferences customSharedPreference = getSharedPreferences("customPreferences", Context.MODE_PRIVATE);
 			// The entry list is the active child's from preferences, or "0" if none is stored.
 			String active_child = customSharedPreference.getString("active_child", "0");
 			Integer child_id = Integer.parseInt(active_child);

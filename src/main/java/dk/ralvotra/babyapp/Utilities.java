@@ -446,7 +446,7 @@ public class Utilities {
 
 	public void colorizeApplication(Context context, RelativeLayout topBar, RadioGroup tabBar) {
 		int colod = 0;
-		int childId = Integer.parseInt(context.getSharedPreferences("customPreferences", 0).getString("active_child", "0"));
+		int childId = Integer.parseInt(context.getSharedPreferences("customPreferences", Context.MODE_PRIVATE).getString("active_child", "0"));
 		if (childId > 0) {
 			DataBaseHelper database = new DataBaseHelper(context);
 			database.openDataBase();
