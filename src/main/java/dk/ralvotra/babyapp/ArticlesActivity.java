@@ -1735,8 +1735,8 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 		
 		Spinner lstSelectChild = new Spinner(this);
 		lstSelectChild.setBackgroundResource(R.drawable.top_btn);
-		lstSelectChild.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, utilities.convertPxToDp(30, display)));
-		lstSelectChild.setMinimumWidth(utilities.convertPxToDp(80, display));
+		lstSelectChild.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, utilities.convertDpToPx(30, display)));
+		lstSelectChild.setMinimumWidth(utilities.convertDpToPx(80, display));
 		lstSelectChild.setPadding(0, 0, 0, 0);
 		
 		Cursor children = database.selectFromChildren();
@@ -1789,7 +1789,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 		
 		final LinearLayout layImages = new LinearLayout(this);
 		layImages.setOrientation(LinearLayout.VERTICAL); 
-		layImages.setPadding(0, utilities.convertPxToDp(8, display), 0, 0);
+		layImages.setPadding(0, utilities.convertDpToPx(8, display), 0, 0);
 		LinearLayout layImagesRow = null;
     	
 		final int ageFrom = 0;
@@ -1939,7 +1939,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 		layTopControls.removeAllViews();
 		final ImageView btnBack = new ImageView(this);
 		btnBack.setImageResource(R.drawable.back);
-		btnBack.setPadding(utilities.convertPxToDp(10, display), 0, utilities.convertPxToDp(10, display), 0);
+		btnBack.setPadding(utilities.convertDpToPx(10, display), 0, utilities.convertDpToPx(10, display), 0);
 		layTopControls.addView(btnBack);
 		
 		btnBack.setOnClickListener(new View.OnClickListener() {
@@ -1985,8 +1985,8 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
                		
                 	LinearLayout layArticle = new LinearLayout(this);
                 	layArticle.setOrientation(LinearLayout.VERTICAL); 
-                	layArticle.setPadding(utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display));
-                	layArticle.setLayoutParams(new TableRow.LayoutParams(utilities.convertPxToDp(290, display), LayoutParams.WRAP_CONTENT));
+                	layArticle.setPadding(utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display));
+                	layArticle.setLayoutParams(new TableRow.LayoutParams(utilities.convertDpToPx(290, display), LayoutParams.WRAP_CONTENT));
                 	
                 	TextView lblArticle = new TextView(this);
                 	lblArticle.setText(replaced_name);
@@ -1997,17 +1997,17 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
                 	
                 	LinearLayout layArrow = new LinearLayout(this);
                 	layArrow.setOrientation(LinearLayout.VERTICAL); 
-                	layArrow.setPadding(0, utilities.convertPxToDp(6, display), utilities.convertPxToDp(15, display), utilities.convertPxToDp(6, display));
+                	layArrow.setPadding(0, utilities.convertDpToPx(6, display), utilities.convertDpToPx(15, display), utilities.convertDpToPx(6, display));
                 	
                 	ImageView imgArrow = new ImageView(this);
                 	imgArrow.setImageResource(R.drawable.form_arrow);
-                	imgArrow.setPadding(0, utilities.convertPxToDp(8, display), 0, 0);
+                	imgArrow.setPadding(0, utilities.convertDpToPx(8, display), 0, 0);
 
                 	
                 	TableRow separator = new TableRow(this);
                 	separator.setBackgroundColor(Color.rgb(221, 221, 221));
                 	TextView lblDummy = new TextView(this);
-                	lblDummy.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertPxToDp(2, display)));
+                	lblDummy.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertDpToPx(2, display)));
                 	
                 	layArticle.addView(lblArticle);
                 	layArrow.addView(imgArrow);
@@ -2062,8 +2062,8 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
                		TableRow row = new TableRow(this);
                 	LinearLayout laySubCategory = new LinearLayout(this);
                 	laySubCategory.setOrientation(LinearLayout.VERTICAL); 
-                	laySubCategory.setPadding(utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display));
-                	laySubCategory.setLayoutParams(new TableRow.LayoutParams(utilities.convertPxToDp(290, display), LayoutParams.WRAP_CONTENT));
+                	laySubCategory.setPadding(utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display));
+                	laySubCategory.setLayoutParams(new TableRow.LayoutParams(utilities.convertDpToPx(290, display), LayoutParams.WRAP_CONTENT));
                 	
                 	TextView lblSubCategory = new TextView(this);
                 	lblSubCategory.setText(replaced_name);
@@ -2073,18 +2073,18 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
                 	
                 	final LinearLayout layArrow = new LinearLayout(this);
                 	layArrow.setOrientation(LinearLayout.VERTICAL); 
-                	layArrow.setPadding(0, utilities.convertPxToDp(6, display), utilities.convertPxToDp(15, display), utilities.convertPxToDp(6, display));
+                	layArrow.setPadding(0, utilities.convertDpToPx(6, display), utilities.convertDpToPx(15, display), utilities.convertDpToPx(6, display));
                 	layArrow.setId(index + 100);
                 	
                 	ImageView imgArrow = new ImageView(this);
                 	imgArrow.setImageResource(R.drawable.form_arrow_down);
-                	imgArrow.setPadding(0, utilities.convertPxToDp(8, display), 0, 0);
+                	imgArrow.setPadding(0, utilities.convertDpToPx(8, display), 0, 0);
 
                 	
                 	TableRow separator = new TableRow(this);
                 	separator.setBackgroundColor(Color.rgb(221, 221, 221));
                 	TextView lblDummy = new TextView(this);
-                	lblDummy.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertPxToDp(2, display)));
+                	lblDummy.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertDpToPx(2, display)));
                 	
                 	final TableRow row_hidden = new TableRow(this);
                 	row_hidden.setVisibility(View.GONE);
@@ -2095,7 +2095,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
                 	params.span = 2;
                 	laySubContent.setLayoutParams(params);
                 	
-                	boolean isPrevoiusHere = listArticles(laySubContent, subcategory_id, utilities.convertPxToDp(20, display));
+                	boolean isPrevoiusHere = listArticles(laySubContent, subcategory_id, utilities.convertDpToPx(20, display));
                 	
                 	laySubCategory.addView(lblSubCategory);
                 	layArrow.addView(imgArrow);
@@ -2161,8 +2161,8 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
                		TableRow row = new TableRow(this);
                 	LinearLayout laySubCategory = new LinearLayout(this);
                 	laySubCategory.setOrientation(LinearLayout.VERTICAL); 
-                	laySubCategory.setPadding(utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display));
-                	laySubCategory.setLayoutParams(new TableRow.LayoutParams(utilities.convertPxToDp(290, display), LayoutParams.WRAP_CONTENT));
+                	laySubCategory.setPadding(utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display));
+                	laySubCategory.setLayoutParams(new TableRow.LayoutParams(utilities.convertDpToPx(290, display), LayoutParams.WRAP_CONTENT));
                 	
                 	TextView lblSubCategory = new TextView(this);
                 	lblSubCategory.setText(name);
@@ -2172,18 +2172,18 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
                 	
                 	LinearLayout layArrow = new LinearLayout(this);
                 	layArrow.setOrientation(LinearLayout.VERTICAL); 
-                	layArrow.setPadding(0, utilities.convertPxToDp(6, display), utilities.convertPxToDp(15, display), utilities.convertPxToDp(6, display));
+                	layArrow.setPadding(0, utilities.convertDpToPx(6, display), utilities.convertDpToPx(15, display), utilities.convertDpToPx(6, display));
                 	layArrow.setVisibility(View.GONE);
                 	
                 	ImageView imgArrow = new ImageView(this);
                 	imgArrow.setImageResource(R.drawable.form_arrow_down);
-                	imgArrow.setPadding(0, utilities.convertPxToDp(8, display), 0, 0);
+                	imgArrow.setPadding(0, utilities.convertDpToPx(8, display), 0, 0);
 
                 	
                 	TableRow separator = new TableRow(this);
                 	separator.setBackgroundColor(Color.rgb(221, 221, 221));
                 	TextView lblDummy = new TextView(this);
-                	lblDummy.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertPxToDp(2, display)));
+                	lblDummy.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertDpToPx(2, display)));
                 	
                 	TableRow row_hidden = new TableRow(this);
                 	row_hidden.setVisibility(View.VISIBLE);
@@ -2193,7 +2193,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
                 	params.span = 2;
                 	laySubContent.setLayoutParams(params);
                 	
-                	listArticles(laySubContent, category_id, utilities.convertPxToDp(20, display));
+                	listArticles(laySubContent, category_id, utilities.convertDpToPx(20, display));
                 	
                 	laySubCategory.addView(lblSubCategory);
                 	layArrow.addView(imgArrow);
@@ -2337,7 +2337,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 		});
 		
 		LinearLayout laySeparator = new LinearLayout(this);
-		laySeparator.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertPxToDp(1, display)));
+		laySeparator.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertDpToPx(1, display)));
 		laySeparator.setBackgroundColor(Color.rgb(221, 221, 221));
 		
 		layTabContent.addView(webview_0);
@@ -2374,8 +2374,8 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 	               		row.setTag(curr_subsection_id);
 	               		LinearLayout laySubCategory = new LinearLayout(this);
 	                	laySubCategory.setOrientation(LinearLayout.VERTICAL); 
-	                	laySubCategory.setPadding(utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display));
-	                	laySubCategory.setLayoutParams(new TableRow.LayoutParams(utilities.convertPxToDp(290, display), LayoutParams.WRAP_CONTENT));
+	                	laySubCategory.setPadding(utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display));
+	                	laySubCategory.setLayoutParams(new TableRow.LayoutParams(utilities.convertDpToPx(290, display), LayoutParams.WRAP_CONTENT));
 	 
 	                	TextView lblSubCategory = new TextView(this);
 	                	lblSubCategory.setText(replaced_name);
@@ -2385,18 +2385,18 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 	                	
 	                	final LinearLayout layArrow = new LinearLayout(this);
 	                	layArrow.setOrientation(LinearLayout.VERTICAL); 
-	                	layArrow.setPadding(0, utilities.convertPxToDp(6, display), utilities.convertPxToDp(15, display), utilities.convertPxToDp(6, display));
+	                	layArrow.setPadding(0, utilities.convertDpToPx(6, display), utilities.convertDpToPx(15, display), utilities.convertDpToPx(6, display));
 	                	layArrow.setId(file_number + 100);
 	                	
 	                	ImageView imgArrow = new ImageView(this);
 	                	imgArrow.setImageResource(R.drawable.form_arrow_down);
-	                	imgArrow.setPadding(0, utilities.convertPxToDp(8, display), 0, 0);
+	                	imgArrow.setPadding(0, utilities.convertDpToPx(8, display), 0, 0);
 	
 	                	
 	                	TableRow separator = new TableRow(this);
 	                	separator.setBackgroundColor(Color.rgb(221, 221, 221));
 	                	TextView lblDummy = new TextView(this);
-	                	lblDummy.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertPxToDp(2, display)));
+	                	lblDummy.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertDpToPx(2, display)));
 	                	
 	                	final TableRow row_hidden = new TableRow(this);
 	                	if (curr_subsection_id.toString().compareTo(subsection_id.toString()) != 0)
@@ -2597,7 +2597,7 @@ public class ArticlesActivity extends Activity implements SimpleGestureFilter.Si
 		layTopControls.removeAllViews();
 		final ImageView btnBack = new ImageView(this);
 		btnBack.setImageResource(R.drawable.back);
-		btnBack.setPadding(utilities.convertPxToDp(10, display), 0, utilities.convertPxToDp(10, display), 0);
+		btnBack.setPadding(utilities.convertDpToPx(10, display), 0, utilities.convertDpToPx(10, display), 0);
 		layTopControls.addView(btnBack);
 		
 		btnBack.setOnClickListener(new View.OnClickListener() {

@@ -286,14 +286,14 @@ public class DiaryActivity extends Activity implements SimpleGestureFilter.Simpl
     	Spinner lstSelectChild = new Spinner(this);
     	
 		btnAdd.setImageResource(R.drawable.add);
-		btnAdd.setPadding(utilities.convertPxToDp(10,display),0,0,0);		
+		btnAdd.setPadding(utilities.convertDpToPx(10,display),0,0,0);		
 		
 		btnPrint.setImageResource(R.drawable.print);
-		btnPrint.setPadding(utilities.convertPxToDp(10,display),0,0,0);		
+		btnPrint.setPadding(utilities.convertDpToPx(10,display),0,0,0);		
 
 		lstSelectChild.setBackgroundResource(R.drawable.top_btn);					
-		lstSelectChild.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,utilities.convertPxToDp(30,display)));		
-		lstSelectChild.setMinimumWidth(utilities.convertPxToDp(80, display));		
+		lstSelectChild.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,utilities.convertDpToPx(30,display)));		
+		lstSelectChild.setMinimumWidth(utilities.convertDpToPx(80, display));		
 		lstSelectChild.setPadding(0,0,0,0);
 		
 		Cursor children = database.selectFromChildren();
@@ -418,11 +418,11 @@ public class DiaryActivity extends Activity implements SimpleGestureFilter.Simpl
 				
 					LinearLayout layImg = new LinearLayout(this);
 					layImg.setOrientation(LinearLayout.VERTICAL);
-					layImg.setLayoutParams(new TableRow.LayoutParams(utilities.convertPxToDp(100, display),utilities.convertPxToDp(100, display)));	
+					layImg.setLayoutParams(new TableRow.LayoutParams(utilities.convertDpToPx(100, display),utilities.convertDpToPx(100, display)));	
 					
 					ImageView img = new ImageView(this);
 					img.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
-					img.setPadding(utilities.convertPxToDp(10, display),utilities.convertPxToDp(10, display),utilities.convertPxToDp(10, display),utilities.convertPxToDp(10, display));
+					img.setPadding(utilities.convertDpToPx(10, display),utilities.convertDpToPx(10, display),utilities.convertDpToPx(10, display),utilities.convertDpToPx(10, display));
 					img.setScaleType(ImageView.ScaleType.FIT_XY);
 					
 					Bitmap bitmap;				
@@ -442,7 +442,7 @@ public class DiaryActivity extends Activity implements SimpleGestureFilter.Simpl
 
 					LinearLayout layText = new LinearLayout(this);
 					layText.setOrientation(LinearLayout.VERTICAL);
-					layText.setPadding(0,utilities.convertPxToDp(10, display),utilities.convertPxToDp(10, display),utilities.convertPxToDp(10, display));
+					layText.setPadding(0,utilities.convertDpToPx(10, display),utilities.convertDpToPx(10, display),utilities.convertDpToPx(10, display));
 					layText.setLayoutParams(new TableRow.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));					
 					
 					TextView lblTitle = new TextView(this);
@@ -460,18 +460,18 @@ public class DiaryActivity extends Activity implements SimpleGestureFilter.Simpl
 					
 					LinearLayout layArrow = new LinearLayout(this);
 					layArrow.setOrientation(LinearLayout.VERTICAL);
-					layArrow.setPadding(0,utilities.convertPxToDp(10, display),utilities.convertPxToDp(15, display),utilities.convertPxToDp(10, display));					
+					layArrow.setPadding(0,utilities.convertDpToPx(10, display),utilities.convertDpToPx(15, display),utilities.convertDpToPx(10, display));					
 					
 					ImageView imgArrow = new ImageView(this);
 					imgArrow.setImageResource(R.drawable.form_arrow);
-					imgArrow.setPadding(0,utilities.convertPxToDp(30, display),0,0);	
+					imgArrow.setPadding(0,utilities.convertDpToPx(30, display),0,0);	
 					
 					// A thin grey row follows each entry as a separator.
 					TableRow separator = new TableRow(this);
 					separator.setBackgroundColor(Color.rgb(221, 221, 221));		
 					
 					TextView lblDummy = new TextView(this);
-					lblDummy.setLayoutParams(new TableRow.LayoutParams(LayoutParams.MATCH_PARENT,utilities.convertPxToDp(2,display)));
+					lblDummy.setLayoutParams(new TableRow.LayoutParams(LayoutParams.MATCH_PARENT,utilities.convertDpToPx(2,display)));
 					
 					layImg.addView(img);
 					
@@ -531,14 +531,14 @@ public class DiaryActivity extends Activity implements SimpleGestureFilter.Simpl
 		TextView txtExplanation = new TextView(this);
 		txtExplanation.setText(getString(R.string.noChildrenInDatabase));
 		txtExplanation.setTextColor(Color.BLACK);
-		txtExplanation.setPadding(utilities.convertPxToDp(20, display), utilities.convertPxToDp(20, display), utilities.convertPxToDp(20, display), utilities.convertPxToDp(20, display));
+		txtExplanation.setPadding(utilities.convertDpToPx(20, display), utilities.convertDpToPx(20, display), utilities.convertDpToPx(20, display), utilities.convertDpToPx(20, display));
 		
 		Button btnNewChild = new Button(this);
 		btnNewChild.setText(getString(R.string.addNewChild));
 		btnNewChild.setTextColor(Color.BLUE);
 		btnNewChild.setTextSize(22);
 		btnNewChild.setGravity(Gravity.LEFT);								
-		btnNewChild.setPadding(utilities.convertPxToDp(20, display), 0, utilities.convertPxToDp(20, display), utilities.convertPxToDp(20, display));		
+		btnNewChild.setPadding(utilities.convertDpToPx(20, display), 0, utilities.convertDpToPx(20, display), utilities.convertDpToPx(20, display));		
 		btnNewChild.setBackgroundColor(Color.WHITE);
 		
 		btnNewChild.setOnClickListener(new View.OnClickListener() {
@@ -639,10 +639,10 @@ public class DiaryActivity extends Activity implements SimpleGestureFilter.Simpl
     	Button btnEdit = new Button(this);
 
     	btnBack.setImageResource(R.drawable.back);
-		btnBack.setPadding(utilities.convertPxToDp(10,display),0,utilities.convertPxToDp(10,display),0);			
+		btnBack.setPadding(utilities.convertDpToPx(10,display),0,utilities.convertDpToPx(10,display),0);			
 		
     	btnEdit.setBackgroundResource(R.drawable.title_bar_button);
-    	btnEdit.setPadding(utilities.convertPxToDp(10,display),0,utilities.convertPxToDp(10,display),0);
+    	btnEdit.setPadding(utilities.convertDpToPx(10,display),0,utilities.convertDpToPx(10,display),0);
     	btnEdit.setText(getString(R.string.edit));
 		btnEdit.setTextColor(Color.WHITE);
 		

@@ -1134,8 +1134,8 @@ public class FormsActivity extends Activity {
 		TableRow separator2 = (TableRow)findViewById(R.id.separator2);
 		String on = btnCurrLoc.getText().toString();
 		if(btnCurrLoc.isChecked()){
-			txtStreetName.setLayoutParams(new TableRow.LayoutParams(utilities.convertPxToDp(1, display), utilities.convertPxToDp(1, display)));
-			lblAddress.setLayoutParams(new TableRow.LayoutParams(utilities.convertPxToDp(1, display), utilities.convertPxToDp(1, display)));
+			txtStreetName.setLayoutParams(new TableRow.LayoutParams(utilities.convertDpToPx(1, display), utilities.convertDpToPx(1, display)));
+			lblAddress.setLayoutParams(new TableRow.LayoutParams(utilities.convertDpToPx(1, display), utilities.convertDpToPx(1, display)));
 			
 			row3.setPadding(0, 0, 0, 0);
 			separator2.setBackgroundColor(Color.TRANSPARENT);
@@ -1143,9 +1143,9 @@ public class FormsActivity extends Activity {
 			
 		else
 		{
-			txtStreetName.setLayoutParams(new TableRow.LayoutParams(utilities.convertPxToDp(100, display), TableRow.LayoutParams.WRAP_CONTENT));
-			lblAddress.setLayoutParams(new TableRow.LayoutParams(utilities.convertPxToDp(165, display), TableRow.LayoutParams.WRAP_CONTENT));
-			row3.setPadding(0, utilities.convertPxToDp(15, display), 0, utilities.convertPxToDp(15, display));
+			txtStreetName.setLayoutParams(new TableRow.LayoutParams(utilities.convertDpToPx(100, display), TableRow.LayoutParams.WRAP_CONTENT));
+			lblAddress.setLayoutParams(new TableRow.LayoutParams(utilities.convertDpToPx(165, display), TableRow.LayoutParams.WRAP_CONTENT));
+			row3.setPadding(0, utilities.convertDpToPx(15, display), 0, utilities.convertDpToPx(15, display));
 			separator2.setBackgroundColor(Color.rgb(204, 204, 204));
 		}
 		

@@ -104,7 +104,7 @@ public class MoreActivity extends Activity
 	    TableRow row_settings = new TableRow(this);
     	final LinearLayout laySettings = new LinearLayout(this);
     	laySettings.setOrientation(LinearLayout.VERTICAL);
-    	laySettings.setPadding(utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display));
+    	laySettings.setPadding(utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display));
     	laySettings.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
     	final TextView lblSettings = new TextView(this);
     	lblSettings.setText(getString(R.string.settings));
@@ -115,16 +115,16 @@ public class MoreActivity extends Activity
     	//Create Arrow
     	final LinearLayout layArrow = new LinearLayout(this);
     	layArrow.setOrientation(LinearLayout.VERTICAL);
-    	layArrow.setPadding(0, utilities.convertPxToDp(9, display), utilities.convertPxToDp(15, display), utilities.convertPxToDp(9, display));
+    	layArrow.setPadding(0, utilities.convertDpToPx(9, display), utilities.convertDpToPx(15, display), utilities.convertDpToPx(9, display));
     	final ImageView imgArrow = new ImageView(this);
     	imgArrow.setImageResource(R.drawable.form_arrow);
-    	imgArrow.setPadding(0, utilities.convertPxToDp(8, display), 0, 0);
+    	imgArrow.setPadding(0, utilities.convertDpToPx(8, display), 0, 0);
     	
     	//Row style
 	    TableRow separator = new TableRow(this);
 	    separator.setBackgroundColor(Color.rgb(221, 221, 221));
 	    TextView lblDummy = new TextView(this);
-	    lblDummy.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertPxToDp(2, display)));
+	    lblDummy.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertDpToPx(2, display)));
 	    
 	    //Build row:1 column:1
 	    laySettings.addView(lblSettings);
@@ -180,8 +180,8 @@ public class MoreActivity extends Activity
 	    		TableRow row = new TableRow(this);
 	        	final LinearLayout layMoreCategory = new LinearLayout(this);
 	        	layMoreCategory.setOrientation(LinearLayout.VERTICAL);
-	        	layMoreCategory.setPadding(utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display));
-	        	layMoreCategory.setLayoutParams(new TableRow.LayoutParams(utilities.convertPxToDp(290, display), LayoutParams.WRAP_CONTENT));
+	        	layMoreCategory.setPadding(utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display));
+	        	layMoreCategory.setLayoutParams(new TableRow.LayoutParams(utilities.convertDpToPx(290, display), LayoutParams.WRAP_CONTENT));
 	        	final TextView lblMoreCategory = new TextView(this);
 	        	lblMoreCategory.setText(replaced_name);
 	        	lblMoreCategory.setTextSize(17);
@@ -192,16 +192,16 @@ public class MoreActivity extends Activity
 	        	//Create Arrow
 	        	final LinearLayout layArrow = new LinearLayout(this);
 	        	layArrow.setOrientation(LinearLayout.VERTICAL);
-	        	layArrow.setPadding(0, utilities.convertPxToDp(9, display), utilities.convertPxToDp(15, display), utilities.convertPxToDp(9, display));
+	        	layArrow.setPadding(0, utilities.convertDpToPx(9, display), utilities.convertDpToPx(15, display), utilities.convertDpToPx(9, display));
 	        	final ImageView imgArrow = new ImageView(this);
 	        	imgArrow.setImageResource(R.drawable.form_arrow);
-	        	imgArrow.setPadding(0, utilities.convertPxToDp(8, display), 0, 0);
+	        	imgArrow.setPadding(0, utilities.convertDpToPx(8, display), 0, 0);
 	        	
 	        	//Separator row
 	    	    TableRow separator = new TableRow(this);
 	    	    separator.setBackgroundColor(Color.rgb(221, 221, 221));
 	    	    TextView lblDummy = new TextView(this);
-	    	    lblDummy.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertPxToDp(2, display)));
+	    	    lblDummy.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertDpToPx(2, display)));
 	    	    
 	    	    //Build row:1 column:1
 	    	    layMoreCategory.addView(lblMoreCategory);
@@ -251,7 +251,7 @@ public class MoreActivity extends Activity
 		layTopControls.removeAllViews();
 		final ImageView btnBack = new ImageView(this);
 		btnBack.setImageResource(R.drawable.back);
-		btnBack.setPadding(utilities.convertPxToDp(10, display), 0, utilities.convertPxToDp(10, display), 0);
+		btnBack.setPadding(utilities.convertDpToPx(10, display), 0, utilities.convertDpToPx(10, display), 0);
 		layTopControls.addView(btnBack);
 		
 		//Set button callback click
@@ -310,8 +310,8 @@ public class MoreActivity extends Activity
 	    		TableRow row = new TableRow(this);
 	        	final LinearLayout layArticle = new LinearLayout(this);
 	        	layArticle.setOrientation(LinearLayout.VERTICAL);
-	        	layArticle.setPadding(utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display));
-	        	layArticle.setLayoutParams(new TableRow.LayoutParams(utilities.convertPxToDp(290, display), LayoutParams.WRAP_CONTENT));
+	        	layArticle.setPadding(utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display));
+	        	layArticle.setLayoutParams(new TableRow.LayoutParams(utilities.convertDpToPx(290, display), LayoutParams.WRAP_CONTENT));
 	        	final TextView lblArticle = new TextView(this);
 	        	lblArticle.setText(replaced_name);
 	        	lblArticle.setTextSize(17);
@@ -322,16 +322,16 @@ public class MoreActivity extends Activity
 	        	//Create Arrow
 	        	final LinearLayout layArrow = new LinearLayout(this);
 	        	layArrow.setOrientation(LinearLayout.VERTICAL);
-	        	layArrow.setPadding(0, utilities.convertPxToDp(6, display), utilities.convertPxToDp(15, display), utilities.convertPxToDp(6, display));
+	        	layArrow.setPadding(0, utilities.convertDpToPx(6, display), utilities.convertDpToPx(15, display), utilities.convertDpToPx(6, display));
 	        	final ImageView imgArrow = new ImageView(this);
 	        	imgArrow.setImageResource(R.drawable.form_arrow);
-	        	imgArrow.setPadding(0, utilities.convertPxToDp(8, display), 0, 0);
+	        	imgArrow.setPadding(0, utilities.convertDpToPx(8, display), 0, 0);
 	        	
 	        	//Separator row
 	    	    TableRow separator = new TableRow(this);
 	    	    separator.setBackgroundColor(Color.rgb(221, 221, 221));
 	    	    TextView lblDummy = new TextView(this);
-	    	    lblDummy.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertPxToDp(2, display)));
+	    	    lblDummy.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertDpToPx(2, display)));
 	    	    
 	    	    //Build row:1 column:1
 	    	    layArticle.addView(lblArticle);
@@ -390,8 +390,8 @@ public class MoreActivity extends Activity
 	    		TableRow row = new TableRow(this);
 	        	final LinearLayout laySubCategory = new LinearLayout(this);
 	        	laySubCategory.setOrientation(LinearLayout.VERTICAL);
-	        	laySubCategory.setPadding(utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display));
-	        	laySubCategory.setLayoutParams(new TableRow.LayoutParams(utilities.convertPxToDp(290, display), LayoutParams.WRAP_CONTENT));
+	        	laySubCategory.setPadding(utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display));
+	        	laySubCategory.setLayoutParams(new TableRow.LayoutParams(utilities.convertDpToPx(290, display), LayoutParams.WRAP_CONTENT));
 	        	final TextView lblSubCategory = new TextView(this);
 	        	lblSubCategory.setText(replaced_name);
 	        	lblSubCategory.setTextSize(17);
@@ -401,17 +401,17 @@ public class MoreActivity extends Activity
 	        	//Create Arrow
 	        	final LinearLayout layArrow = new LinearLayout(this);
 	        	layArrow.setOrientation(LinearLayout.VERTICAL);
-	        	layArrow.setPadding(0, utilities.convertPxToDp(6, display), utilities.convertPxToDp(15, display), utilities.convertPxToDp(6, display));
+	        	layArrow.setPadding(0, utilities.convertDpToPx(6, display), utilities.convertDpToPx(15, display), utilities.convertDpToPx(6, display));
 	        	layArrow.setId(100 + index);
 	        	final ImageView imgArrow = new ImageView(this);
 	        	imgArrow.setImageResource(R.drawable.form_arrow_down);
-	        	imgArrow.setPadding(0, utilities.convertPxToDp(8, display), 0, 0);
+	        	imgArrow.setPadding(0, utilities.convertDpToPx(8, display), 0, 0);
 	        	
 	        	//Separator row
 	    	    TableRow separator = new TableRow(this);
 	    	    separator.setBackgroundColor(Color.rgb(221, 221, 221));
 	    	    TextView lblDummy = new TextView(this);
-	    	    lblDummy.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertPxToDp(2, display)));
+	    	    lblDummy.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertDpToPx(2, display)));
 	    	    
 	    		//Add hidden row for sub content
 	    	    final TableRow row_hidden = new TableRow(this);
@@ -423,7 +423,7 @@ public class MoreActivity extends Activity
 	    		TableRow.LayoutParams params = new TableRow.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 	    		params.span = 2;
 	    	    laySubContent.setLayoutParams(params);
-	    	    listMoreArticles(laySubContent, subcategory_id, utilities.convertPxToDp(20, display));
+	    	    listMoreArticles(laySubContent, subcategory_id, utilities.convertDpToPx(20, display));
 	    	    
 	    	    //Build row:1 column:1
 	    	    laySubCategory.addView(lblSubCategory);
@@ -614,7 +614,7 @@ public class MoreActivity extends Activity
 		
 		//Add separator
 		LinearLayout laySeparator = new LinearLayout(this);
-		laySeparator.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertPxToDp(1, display)));
+		laySeparator.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertDpToPx(1, display)));
 		laySeparator.setBackgroundColor(Color.rgb(221, 221, 221));
 		
 		layTabContent.addView(mainWebView);
@@ -647,8 +647,8 @@ public class MoreActivity extends Activity
 	    		final TableRow row = new TableRow(this);
 	        	final LinearLayout laySubCategory = new LinearLayout(this);
 	        	laySubCategory.setOrientation(LinearLayout.VERTICAL);
-	        	laySubCategory.setPadding(utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(10, display));
-	        	laySubCategory.setLayoutParams(new TableRow.LayoutParams(utilities.convertPxToDp(290, display), LayoutParams.WRAP_CONTENT));
+	        	laySubCategory.setPadding(utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display), utilities.convertDpToPx(10, display));
+	        	laySubCategory.setLayoutParams(new TableRow.LayoutParams(utilities.convertDpToPx(290, display), LayoutParams.WRAP_CONTENT));
 	        	final TextView lblSubCategory = new TextView(this);
 	        	lblSubCategory.setText(replaced_name);
 	        	lblSubCategory.setTextSize(17);
@@ -658,17 +658,17 @@ public class MoreActivity extends Activity
 	        	//Create Arrow
 	        	final LinearLayout layArrow = new LinearLayout(this);
 	        	layArrow.setOrientation(LinearLayout.VERTICAL);
-	        	layArrow.setPadding(0, utilities.convertPxToDp(6, display), utilities.convertPxToDp(15, display), utilities.convertPxToDp(6, display));
+	        	layArrow.setPadding(0, utilities.convertDpToPx(6, display), utilities.convertDpToPx(15, display), utilities.convertDpToPx(6, display));
 	        	layArrow.setId(100 + file_number);
 	        	final ImageView imgArrow = new ImageView(this);
 	        	imgArrow.setImageResource(R.drawable.form_arrow_down);
-	        	imgArrow.setPadding(0, utilities.convertPxToDp(8, display), 0, 0);
+	        	imgArrow.setPadding(0, utilities.convertDpToPx(8, display), 0, 0);
 	        	
 	        	//Separator row
 	    	    TableRow separator = new TableRow(this);
 	    	    separator.setBackgroundColor(Color.rgb(221, 221, 221));
 	    	    TextView lblDummy = new TextView(this);
-	    	    lblDummy.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertPxToDp(2, display)));
+	    	    lblDummy.setLayoutParams(new TableRow.LayoutParams(LayoutParams.FILL_PARENT, utilities.convertDpToPx(2, display)));
 	    	    
 	    		//Add hidden row for sub content
 	    	    final TableRow row_hidden = new TableRow(this);
@@ -911,7 +911,7 @@ public class MoreActivity extends Activity
 	 	layTopControls.removeAllViews();
 	 	final ImageView btnBack = new ImageView(this);
 	 	btnBack.setImageResource(R.drawable.back);
-	 	btnBack.setPadding(utilities.convertPxToDp(10, display), 0, utilities.convertPxToDp(10, display), 0);
+	 	btnBack.setPadding(utilities.convertDpToPx(10, display), 0, utilities.convertDpToPx(10, display), 0);
 	 	layTopControls.addView(btnBack);
 	 		
 	 	//Set button callback click

@@ -299,9 +299,9 @@ public class SearchActivity extends Activity {
 			    			new LinearLayout(this);
 					
 					layDiary.setOrientation(LinearLayout.VERTICAL);
-					layDiary.setPadding(utilities.convertPxToDp(15, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(15, display), utilities.convertPxToDp(10, display));
+					layDiary.setPadding(utilities.convertDpToPx(15, display), utilities.convertDpToPx(10, display), utilities.convertDpToPx(15, display), utilities.convertDpToPx(10, display));
 					
-					layDiary.setLayoutParams(new TableRow.LayoutParams(utilities.convertPxToDp(290, display), 
+					layDiary.setLayoutParams(new TableRow.LayoutParams(utilities.convertDpToPx(290, display), 
 													   TableRow.LayoutParams.WRAP_CONTENT));
 					
 					TextView lblTopText =
@@ -311,7 +311,7 @@ public class SearchActivity extends Activity {
 					lblTopText.setTextSize(17);
 					lblTopText.setTextColor(Color.BLACK);
 					lblTopText.setTypeface(null, Typeface.BOLD);
-					lblTopText.setPadding(0, 0, 0, utilities.convertPxToDp(10, display));
+					lblTopText.setPadding(0, 0, 0, utilities.convertDpToPx(10, display));
 
 					TextView lblBottomText =
 							new TextView(this);
@@ -324,11 +324,11 @@ public class SearchActivity extends Activity {
 			    			new LinearLayout(this);
 					
 					layArrow.setOrientation(LinearLayout.VERTICAL);
-					layArrow.setPadding(0, utilities.convertPxToDp(25, display), utilities.convertPxToDp(15, display), utilities.convertPxToDp(10, display));
+					layArrow.setPadding(0, utilities.convertDpToPx(25, display), utilities.convertDpToPx(15, display), utilities.convertDpToPx(10, display));
 					
 					ImageView imgArrow = new ImageView(this);
 					imgArrow.setImageResource(R.drawable.form_arrow);
-					imgArrow.setPadding(0, utilities.convertPxToDp(8, display), 0, 0);
+					imgArrow.setPadding(0, utilities.convertDpToPx(8, display), 0, 0);
 					
 					
 					TableRow separator = new TableRow(this);
@@ -339,7 +339,7 @@ public class SearchActivity extends Activity {
 							new TextView(this);
 					
 					lblDummy.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, 
-														 utilities.convertPxToDp(2, display)));
+														 utilities.convertDpToPx(2, display)));
 					
 					layDiary.addView(lblTopText);
 					layDiary.addView(lblBottomText);
@@ -618,9 +618,9 @@ public class SearchActivity extends Activity {
     		    			new LinearLayout(this);
     				
     				layArticles.setOrientation(LinearLayout.VERTICAL);
-    				layArticles.setPadding(utilities.convertPxToDp(15, display), utilities.convertPxToDp(10, display), utilities.convertPxToDp(15, display), utilities.convertPxToDp(10, display));
+    				layArticles.setPadding(utilities.convertDpToPx(15, display), utilities.convertDpToPx(10, display), utilities.convertDpToPx(15, display), utilities.convertDpToPx(10, display));
     				
-    				layArticles.setLayoutParams(new TableRow.LayoutParams(utilities.convertPxToDp(290, display), 
+    				layArticles.setLayoutParams(new TableRow.LayoutParams(utilities.convertDpToPx(290, display), 
     												   TableRow.LayoutParams.WRAP_CONTENT));
     				
     				TextView lblTopText =
@@ -633,7 +633,7 @@ public class SearchActivity extends Activity {
     				lblTopText.setTextSize(17);
     				lblTopText.setTextColor(Color.BLACK);
     				lblTopText.setTypeface(null, Typeface.BOLD);
-    				lblTopText.setPadding(0, 0, 0, utilities.convertPxToDp(10, display));
+    				lblTopText.setPadding(0, 0, 0, utilities.convertDpToPx(10, display));
 
     				TextView lblBottomText =
     						new TextView(this);
@@ -646,11 +646,11 @@ public class SearchActivity extends Activity {
     		    			new LinearLayout(this);
     				
     				layArrow.setOrientation(LinearLayout.VERTICAL);
-    				layArrow.setPadding(0, utilities.convertPxToDp(25, display), utilities.convertPxToDp(15, display), utilities.convertPxToDp(10, display));
+    				layArrow.setPadding(0, utilities.convertDpToPx(25, display), utilities.convertDpToPx(15, display), utilities.convertDpToPx(10, display));
     				
     				ImageView imgArrow = new ImageView(this);
     				imgArrow.setImageResource(R.drawable.form_arrow);
-    				imgArrow.setPadding(0, utilities.convertPxToDp(8, display), 0, 0);
+    				imgArrow.setPadding(0, utilities.convertDpToPx(8, display), 0, 0);
     				
     				
     				TableRow separator = new TableRow(this);
@@ -661,7 +661,7 @@ public class SearchActivity extends Activity {
     						new TextView(this);
     				
     				lblDummy.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, 
-    													 utilities.convertPxToDp(2, display)));
+    													 utilities.convertDpToPx(2, display)));
     				
     				layArticles.addView(lblTopText);
     				layArticles.addView(lblBottomText);

@@ -295,7 +295,7 @@ public class StandAloneActivity extends Activity implements SimpleGestureFilter.
 		});
 		
 		LinearLayout laySeparator = new LinearLayout(this); 
-		laySeparator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, utilities.convertPxToDp(1, display)));
+		laySeparator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, utilities.convertDpToPx(1, display)));
 		laySeparator.setBackgroundColor(Color.rgb(221, 221, 221));
 		layTabContent.addView(webview_0);
 		layTabContent.addView(laySeparator);
@@ -320,27 +320,27 @@ public class StandAloneActivity extends Activity implements SimpleGestureFilter.
 		        		final TableRow row = new TableRow(this);
 		        		LinearLayout laySubCategory = new LinearLayout(this);
 		        		laySubCategory.setOrientation(LinearLayout.VERTICAL);
-		        		laySubCategory.setPadding(utilities.convertPxToDp(10, display),utilities.convertPxToDp(10, display),utilities.convertPxToDp(10, display),utilities.convertPxToDp(10, display));
-		        		laySubCategory.setLayoutParams(new TableRow.LayoutParams(utilities.convertPxToDp(290, display), LinearLayout.LayoutParams.WRAP_CONTENT));
+		        		laySubCategory.setPadding(utilities.convertDpToPx(10, display),utilities.convertDpToPx(10, display),utilities.convertDpToPx(10, display),utilities.convertDpToPx(10, display));
+		        		laySubCategory.setLayoutParams(new TableRow.LayoutParams(utilities.convertDpToPx(290, display), LinearLayout.LayoutParams.WRAP_CONTENT));
 		        		TextView lblSubCategory = new TextView(this);
 		        		lblSubCategory.setText(name);
-		        		lblSubCategory.setTextSize(utilities.convertPxToDp(13, display));
+		        		lblSubCategory.setTextSize(utilities.convertDpToPx(13, display));
 		        		lblSubCategory.setTextColor(Color.BLACK);
 		        		lblSubCategory.setTypeface(null, Typeface.BOLD);
 		        		final LinearLayout layArrow = new LinearLayout(this);
 		        		layArrow.setOrientation(LinearLayout.VERTICAL);
-		        		layArrow.setPadding(0, utilities.convertPxToDp(10, display), utilities.convertPxToDp(15, display), utilities.convertPxToDp(10, display));
+		        		layArrow.setPadding(0, utilities.convertDpToPx(10, display), utilities.convertDpToPx(15, display), utilities.convertDpToPx(10, display));
 		        		// Arrow ids are file_number+100, so they stay apart from body ids
 		        		// 1..count. At 400 subsections an arrow id would reach 500, the intro web
 		        		// view's id.
 		        		layArrow.setId(file_number+100);
 		        		ImageView imgArrow = new ImageView(this);
 		        		imgArrow.setImageResource(R.drawable.form_arrow_down);
-		        		imgArrow.setPadding(0, utilities.convertPxToDp(8, display), 0, 0);
+		        		imgArrow.setPadding(0, utilities.convertDpToPx(8, display), 0, 0);
 		        		TableRow separator = new TableRow(this);
 		        		separator.setBackgroundColor(Color.rgb(221, 221, 221));
 		        		TextView lblDummy = new TextView(this);
-		        		lblDummy.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, utilities.convertPxToDp(2, display)));
+		        		lblDummy.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, utilities.convertDpToPx(2, display)));
 		        		final TableRow row_hidden = new TableRow(this);
 		        		// Only the subsection named by subsection_id starts expanded, and the ids
 		        		// are compared as text. With 0, as passed from onCreate, every body starts
@@ -509,7 +509,7 @@ public class StandAloneActivity extends Activity implements SimpleGestureFilter.
 		});
 		
 		LinearLayout laySeparator = new LinearLayout(this); 
-		laySeparator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, utilities.convertPxToDp(1, display)));
+		laySeparator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, utilities.convertDpToPx(1, display)));
 		laySeparator.setBackgroundColor(Color.rgb(221, 221, 221));
 		layTabContent.addView(webview_0);
 		layTabContent.addView(laySeparator);
@@ -529,24 +529,24 @@ public class StandAloneActivity extends Activity implements SimpleGestureFilter.
 		        		final TableRow row = new TableRow(this);
 		        		LinearLayout laySubCategory = new LinearLayout(this);
 		        		laySubCategory.setOrientation(LinearLayout.VERTICAL);
-		        		laySubCategory.setPadding(utilities.convertPxToDp(10, display),utilities.convertPxToDp(10, display),utilities.convertPxToDp(10, display),utilities.convertPxToDp(10, display));
-		        		laySubCategory.setLayoutParams(new TableRow.LayoutParams(utilities.convertPxToDp(290, display), LinearLayout.LayoutParams.WRAP_CONTENT));
+		        		laySubCategory.setPadding(utilities.convertDpToPx(10, display),utilities.convertDpToPx(10, display),utilities.convertDpToPx(10, display),utilities.convertDpToPx(10, display));
+		        		laySubCategory.setLayoutParams(new TableRow.LayoutParams(utilities.convertDpToPx(290, display), LinearLayout.LayoutParams.WRAP_CONTENT));
 		        		TextView lblSubCategory = new TextView(this);
 		        		lblSubCategory.setText(name);
-		        		lblSubCategory.setTextSize(utilities.convertPxToDp(13, display));
+		        		lblSubCategory.setTextSize(utilities.convertDpToPx(13, display));
 		        		lblSubCategory.setTextColor(Color.BLACK);
 		        		lblSubCategory.setTypeface(null, Typeface.BOLD);
 		        		final LinearLayout layArrow = new LinearLayout(this);
 		        		layArrow.setOrientation(LinearLayout.VERTICAL);
-		        		layArrow.setPadding(0, utilities.convertPxToDp(10, display), utilities.convertPxToDp(15, display), utilities.convertPxToDp(10, display));
+		        		layArrow.setPadding(0, utilities.convertDpToPx(10, display), utilities.convertDpToPx(15, display), utilities.convertDpToPx(10, display));
 		        		layArrow.setId(file_number+100);
 		        		ImageView imgArrow = new ImageView(this);
 		        		imgArrow.setImageResource(R.drawable.form_arrow_down);
-		        		imgArrow.setPadding(0, utilities.convertPxToDp(8, display), 0, 0);
+		        		imgArrow.setPadding(0, utilities.convertDpToPx(8, display), 0, 0);
 		        		TableRow separator = new TableRow(this);
 		        		separator.setBackgroundColor(Color.rgb(221, 221, 221));
 		        		TextView lblDummy = new TextView(this);
-		        		lblDummy.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, utilities.convertPxToDp(2, display)));
+		        		lblDummy.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, utilities.convertDpToPx(2, display)));
 		        		final TableRow row_hidden = new TableRow(this);
 		        		if(curr_subsection_id.toString().compareTo(subsection_id.toString()) != 0)
 		        		{

@@ -462,7 +462,7 @@ public class Utilities {
 			tabBar.setBackgroundResource(TABBARS[i]);
 	}
 
-	public int convertPxToDp(int value, Display display) {
+	public int convertDpToPx(int value, Display display) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
 		return (int) (value * metrics.density + 0.5f);
