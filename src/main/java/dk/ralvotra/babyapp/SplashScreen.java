@@ -161,10 +161,6 @@ public class SplashScreen extends Activity {
                         utilities.createNoMediaFile();
 
                         if(isSDPresent){
-                            // the reset above took the files copied in doThingsBeforeLoad
-                            utilities.copyFileStreams(getAssets().open("pdf_bg.jpg"), new FileOutputStream(sdcard + "/BabyApp/Diaries/pdf_bg.jpg"));
-                            utilities.copyFileStreams(getAssets().open("video_play.png"), new FileOutputStream(sdcard + "/BabyApp/Articles/video_play.png"));
-                            utilities.copyFileStreams(getAssets().open("video_play.png"), new FileOutputStream(sdcard + "/BabyApp/MoreArticles/video_play.png"));
                             if(megAvailable > 55){
                                 if(utilities.articlesNotExist())
                                     utilities.unpackZipArticles(SplashScreen.this);
@@ -181,6 +177,10 @@ public class SplashScreen extends Activity {
                                 //free space cannot be less then 55 MB, tell the flag
                                 getSharedPreferences("customPreferences", Context.MODE_PRIVATE).edit().putString("unzipNotFailed", "2").commit();
                             }				
+                            // the reset above took the files copied in doThingsBeforeLoad; copied after the unpack, which runs only into empty folders
+                            utilities.copyFileStreams(getAssets().open("pdf_bg.jpg"), new FileOutputStream(sdcard + "/BabyApp/Diaries/pdf_bg.jpg"));
+                            utilities.copyFileStreams(getAssets().open("video_play.png"), new FileOutputStream(sdcard + "/BabyApp/Articles/video_play.png"));
+                            utilities.copyFileStreams(getAssets().open("video_play.png"), new FileOutputStream(sdcard + "/BabyApp/MoreArticles/video_play.png"));
                         }
                         else{
                             //SD Card not present

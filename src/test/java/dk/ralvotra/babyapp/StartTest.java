@@ -22,8 +22,8 @@ public class StartTest {
 		assertNotNull(((android.widget.ImageView) start.findViewById(R.id.imgBaby)).getDrawable());
 		assertEquals(0, Host.count("SELECT * FROM Children"));
 		assertTrue(Host.sd("Diaries/pdf_bg.jpg").isFile());
-		for (String folder : new String[] {"Articles", "MoreArticles", "Locations"}) {
-			assertTrue(folder, Host.sd(folder).list().length > 0);
+		for (String file : new String[] {"Articles/3/0.html", "MoreArticles/1/0.html", "Locations/1.jpg"}) {
+			assertTrue(file, Host.sd(file).isFile());
 		}
 	}
 
